@@ -1,0 +1,8 @@
+package com.renravia.cameralive.cameraliveapp.model.server;
+
+import com.renravia.cameralive.service.model.server.base.ResponseEntity;
+
+public class ValidTerminalResponse extends ResponseEntity {
+    private static final long serialVersionUID = 359585114307280140L;
+
+}
