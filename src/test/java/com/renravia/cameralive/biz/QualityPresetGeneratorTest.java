@@ -1,0 +1,52 @@
+package com.renravia.cameralive.biz;
+
+import static org.junit.Assert.assertEquals;
+
+import android.hardware.Camera;
+
+import com.renravia.cameralive.entity.EncodeParameters;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class QualityPresetGeneratorTest {
+
+    @Before
+    public void addCameras() {
+        for (int i = 0; i < 2; i++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = i;
+            ShadowCamera.addCameraInfo(i, info);
+        }
+    }
+
+    @Test
+    public void presetsAreCappedByBitrateAndSize() {
+        Map<String, EncodeParameters> presets = new QualityPresetGenerator(true).getQualityPresetByPerformence(100000);
+        assertEquals("960x540", presets.get("superhigh").video_resolution.toString());
+        assertEquals("640x360", presets.get("low").video_resolution.toString());
+        assertEquals("640x360", presets.get("low").video_resolution_1.toString());
+        assertEquals(20, presets.get("medium").video_fps);
+    }
+
+    @Test
+    public void networkLimitPicksHighestPresetThatFits() {
+        QualityPresetGenerator generator = new QualityPresetGenerator(true);
+        assertEquals(600, generator.encodeParametersBy(100000, 100).video_bitrate);
+        // nothing fits: the lowest preset stays
+        assertEquals(400, generator.encodeParametersBy(100000, 1).video_bitrate);
+    }
+
+    @Test
+    public void performanceLimitsTheResolution() {
+        QualityPresetGenerator generator = new QualityPresetGenerator(true);
+        // 5000 px/ms at 25 fps: 200000 px a frame, 480x270 fits and 640x360 does not
+        assertEquals("480x270", generator.resolutionBelowPerformence(5000, 25, 0).toString());
+    }
+}
