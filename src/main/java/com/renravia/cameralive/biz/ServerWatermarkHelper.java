@@ -3,7 +3,7 @@ package com.renravia.cameralive.biz;
 import android.content.Context;
 import android.util.Log;
 
-import com.renravia.cameralive.service.LocalCache;
+import com.renravia.cameralive.cameraliveapp.service.LocalCache;
 import com.renravia.cameralive.service.ServerAPI;
 import com.renravia.cameralive.service.ServerAPIService;
 import com.renravia.cameralive.service.model.server.AppWatermark;

@@ -19,7 +19,7 @@ import com.renravia.cameralive.cameraliveapp.model.server.RegisterValidateCodeRe
 import com.renravia.cameralive.cameraliveapp.model.server.RegisterValidateCodeResponse;
 import com.renravia.cameralive.cameraliveapp.model.server.ThirdPartyConnectResponse;
 import com.renravia.cameralive.cameraliveapp.service.LocalCache;
-import com.renravia.cameralive.cameraliveapp.service.ServerAPI;
+import com.renravia.cameralive.service.ServerAPI;
 import com.renravia.cameralive.cameraliveapp.service.ServerApiController;
 import com.renravia.cameralive.cameraliveapp.ui.setting.LoginActivity;
 import com.renravia.cameralive.cameraliveapp.ui.setting.NoticeListActivity;

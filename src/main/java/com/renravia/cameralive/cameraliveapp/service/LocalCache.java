@@ -93,7 +93,7 @@ public class LocalCache {
         return null;
     }
 
-    protected Boolean set(String key, Object data) {
+    public Boolean set(String key, Object data) {
         if (key == null)
             return false;
 
@@ -111,7 +111,7 @@ public class LocalCache {
         return saveToFile(key, json);
     }
 
-    protected <T> T get(String key, Class<T> type) {
+    public <T> T get(String key, Class<T> type) {
         if (key == null)
             return null;
 

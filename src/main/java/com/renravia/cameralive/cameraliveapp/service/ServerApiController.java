@@ -23,6 +23,7 @@ import com.renravia.cameralive.cameraliveapp.model.server.ThirdPartyConnectReque
 import com.renravia.cameralive.cameraliveapp.model.server.ThirdPartyConnectResponse;
 import com.renravia.cameralive.cameraliveapp.util.Util;
 import com.renravia.cameralive.service.IServerAPI;
+import com.renravia.cameralive.service.ServerAPI;
 import com.renravia.cameralive.service.ServerAPIService;
 import com.renravia.cameralive.service.model.server.AgentInfoResponse;
 import com.renravia.cameralive.service.model.server.DeleteLiveRequest;

@@ -1,8 +1,7 @@
-package com.renravia.cameralive.cameraliveapp.service;
+package com.renravia.cameralive.service;
 
 import android.net.Uri;
 
-import com.renravia.cameralive.service.IServerAPI;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -131,7 +130,12 @@ public class ServerAPI implements IServerAPI {
 		listPricePackage,
 		
 		// 购买套餐
-		buyPricePackage
+		buyPricePackage,
+
+		// SDK授权校验
+		validSDKLicense,
+		// 直播间连接信息
+		getRoomConnection
 	}
 
 	// service地址
@@ -171,6 +175,7 @@ public class ServerAPI implements IServerAPI {
 		case login:
 		case thirdPartyConnect:
 		case logout:
+		case validSDKLicense:
 			servicePathName = ServicePathName.TerminalUser;
 			break;
 		case startLive:
@@ -196,6 +201,7 @@ public class ServerAPI implements IServerAPI {
 		case uploadPic:
 		case startEncoder:
 		case stopEncoder:
+		case getRoomConnection:
 			servicePathName = ServicePathName.LiveRoom;
 			break;
 		case checkVersion:

@@ -1,4 +1,4 @@
-package com.renravia.cameralive.cameraliveapp.model.server;
+package com.renravia.cameralive.service.model.server;
 
 import com.renravia.cameralive.service.model.server.base.ResponseEntity;
 
