@@ -21,7 +21,7 @@ import com.renravia.cameralive.cameraliveapp.model.server.TerminalVersionRequest
 import com.renravia.cameralive.cameraliveapp.model.server.TerminalVersionResponse;
 import com.renravia.cameralive.cameraliveapp.model.server.ThirdPartyConnectRequest;
 import com.renravia.cameralive.cameraliveapp.model.server.ThirdPartyConnectResponse;
-import com.renravia.cameralive.cameraliveapp.util.Util;
+import com.renravia.utility.Util;
 import com.renravia.cameralive.service.IServerAPI;
 import com.renravia.cameralive.service.ServerAPI;
 import com.renravia.cameralive.service.ServerAPIService;

@@ -835,7 +835,7 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
                                         default_txt = recommendTxt;
                                     }
                                 });
-                                testNetPopupWindow.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                                testNetPopupWindow.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                             }
                             break;
                     }

@@ -210,7 +210,7 @@ public class ListAdapterImpl extends BaseAdapter {
 
 					// By the time the image arrives the row may have been recycled for another
 					// room. The bitmap is set only if the tag still matches.
-					if ((Long) item.getTag() == data.roomID) {
+					if (data.roomID.equals(item.getTag())) {
 						pic.setImageBitmap(bitmap);
 					}
 				}
