@@ -334,7 +334,7 @@ public class ServerBizController  implements UIEventManager.IUIEventReceiver, Se
             ServerApiController.sharedInstance().uploadPic(roomID, liveID, imageBytes, new ServerAPIService.ServerAPICallback<ResponseEntity>() {
                 @Override
                 public void complete(ResponseEntity data, ServerAPIService.ServerAPICallback.CallbackStatus ret, String err) {
-                    UIEventManager.sharedInstance().sendEventAsyn("notify.room.post_image",
+                    UIEventManager.sharedInstance().sendEventAsyn("notify.room.post_image.update",
                             (data != null && data.getResult() == com.renravia.cameralive.service.model.server.base.Const.ServiceResult.Succed.ordinal()));
                 }
             });
