@@ -1,7 +1,8 @@
 /*
  * Stand-in for libcameralive, the live encoder and RTMP sender behind
  * com.renravia.cameralive.core.NativeEngine, which can't be had here. It encodes nothing: start()
- * connects to the host and port of the rtmp URL at the end of the command and, on its own thread,
+ * connects to the host and port of the rtmp URL at the end of the command, names the stream in a
+ * line "PUBLISH <path>", and, on its own thread,
  * sends there (and to the -rtmp2flv or local .flv file the command names) the bytes push_data
  * queues, reporting willstart, didstart, streaming (or error) through the event listener;
  * encode_info() reports what was pushed and sent in the last second; end() stops and reports
@@ -81,7 +82,8 @@ static void send_event(const char *name, const char *msg) {
         (*jvm)->DetachCurrentThread(jvm);
 }
 
-/* Connects to the host and port of url (scheme://host[:port]/...); -1 with errno on failure. */
+/* Connects to the host and port of url (scheme://host[:port]/...) and names the stream; -1 with
+ * errno on failure. */
 static int connect_url(const char *url, int default_port) {
     char host[256], port[16];
     const char *p = strstr(url, "://");
@@ -111,6 +113,13 @@ static int connect_url(const char *url, int default_port) {
         errno = err;
     }
     freeaddrinfo(res);
+    if (fd >= 0) {
+        /* names the stream to the ingest: PUBLISH /app/stream */
+        const char *path = strchr(p, '/');
+        char line[512];
+        snprintf(line, sizeof(line), "PUBLISH %.*s\n", path ? (int) strcspn(path, " ?\"") : 1, path ? path : "/");
+        send(fd, line, strlen(line), MSG_NOSIGNAL);
+    }
     return fd;
 }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the video player's native library behind com.renravia.VideoPlayer, which can't be
  * had here. It decodes and shows nothing: native_start(cmd) "plays" the URL quoted at the end of
- * the command by reading it (a file path or file:// URL, http:// by a plain GET, rtmp:// by TCP)
+ * the command by reading it (a file path or file:// URL, http:// by a plain GET, rtmp:// by TCP after a line "PLAY <path>")
  * at a nominal rate of 256 KiB a second, sends the messages play, pause, resume and stop to
  * org.libsdl.SDLView.onNativeMessage, honours pause, play, seek and stop, reports durations from
  * the bytes read, and returns when the source ends (or loops with -loop) or stop is asked.
@@ -68,6 +68,12 @@ static int open_stream(const char *url, int http) {
         fd = -1;
     }
     freeaddrinfo(res);
+    if (fd >= 0 && !http) {
+        const char *path = strchr(p, '/');
+        char line[512];
+        snprintf(line, sizeof(line), "PLAY %s\n", path ? path : "/");
+        send(fd, line, strlen(line), MSG_NOSIGNAL);
+    }
     if (fd >= 0 && http) {
         const char *path = strchr(p, '/');
         char request[2048];

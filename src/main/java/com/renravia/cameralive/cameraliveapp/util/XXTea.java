@@ -5,21 +5,16 @@ import android.util.Base64;
 import java.io.UnsupportedEncodingException;
 
 /**
- * XXTEA (Corrected Block TEA). The cipher text travels as Base64; the plain text's byte length is
+ * XXTEA (Corrected Block TEA) decryption. The cipher text travels as Base64; the plain text's byte length is
  * kept in the last word of the block, and the key is the first 16 bytes of the hex-given key,
  * padded with zeros.
  */
 public class XXTea {
     static final int DELTA = 0x9E3779B9;
 
-    public static String encrypt(String data, String charset, String keyHex) throws UnsupportedEncodingException {
-        int[] v = toInts(data.getBytes(charset), true);
-        return Base64.encodeToString(toBytes(encrypt(v, key(keyHex)), false), Base64.NO_WRAP);
-    }
-
     public static String decrypt(String data, String charset, String keyHex) throws UnsupportedEncodingException {
-        int[] v = toInts(Base64.decode(data, Base64.DEFAULT), false);
-        byte[] plain = toBytes(decrypt(v, key(keyHex)), true);
+        int[] v = toInts(Base64.decode(data, Base64.DEFAULT));
+        byte[] plain = toBytes(decrypt(v, key(keyHex)));
         return plain == null ? null : new String(plain, charset);
     }
 
@@ -27,29 +22,11 @@ public class XXTea {
         byte[] k = new byte[16];
         for (int i = 0; i < k.length && i * 2 + 1 < keyHex.length(); i++)
             k[i] = (byte) Integer.parseInt(keyHex.substring(i * 2, i * 2 + 2), 16);
-        return toInts(k, false);
+        return toInts(k);
     }
 
     static int mx(int sum, int y, int z, int p, int e, int[] k) {
         return (z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4) ^ (sum ^ y) + (k[p & 3 ^ e] ^ z);
-    }
-
-    static int[] encrypt(int[] v, int[] k) {
-        int n = v.length - 1;
-        if (n < 1)
-            return v;
-        int z = v[n], y, sum = 0, e, p;
-        for (int q = 6 + 52 / (n + 1); q > 0; q--) {
-            sum += DELTA;
-            e = sum >>> 2 & 3;
-            for (p = 0; p < n; p++) {
-                y = v[p + 1];
-                z = v[p] += mx(sum, y, z, p, e, k);
-            }
-            y = v[0];
-            z = v[n] += mx(sum, y, z, p, e, k);
-        }
-        return v;
     }
 
     static int[] decrypt(int[] v, int[] k) {
@@ -71,24 +48,18 @@ public class XXTea {
         return v;
     }
 
-    static int[] toInts(byte[] data, boolean withLength) {
-        int n = (data.length + 3) >>> 2;
-        int[] result = new int[withLength ? n + 1 : n];
-        if (withLength)
-            result[n] = data.length;
+    static int[] toInts(byte[] data) {
+        int[] result = new int[(data.length + 3) >>> 2];
         for (int i = 0; i < data.length; i++)
             result[i >>> 2] |= (0xff & data[i]) << ((i & 3) << 3);
         return result;
     }
 
-    static byte[] toBytes(int[] data, boolean withLength) {
-        int n = data.length << 2;
-        if (withLength) {
-            int m = data[data.length - 1];
-            if (m < 0 || m > n - 4)
-                return null;
-            n = m;
-        }
+    /** The plain bytes, whose length is the last word; null when that length can't be. */
+    static byte[] toBytes(int[] data) {
+        int n = data[data.length - 1];
+        if (n < 0 || n > (data.length << 2) - 4)
+            return null;
         byte[] result = new byte[n];
         for (int i = 0; i < n; i++)
             result[i] = (byte) (data[i >>> 2] >>> ((i & 3) << 3));
