@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.renravia.cameralive.cameraliveapp.bizcontroller.LiveBizController;
 import com.renravia.cameralive.cameraliveapp.bizcontroller.ServerBizController;
 import com.renravia.cameralive.cameraliveapp.bizcontroller.SettingBizController;
 import com.renravia.cameralive.cameraliveapp.model.Settings;
@@ -28,6 +29,7 @@ public class AppApplication extends Application {
     // UIEventManager 只持有弱引用，由这里持有各控制器
     SettingBizController settingBizController;
     ServerBizController serverBizController;
+    LiveBizController liveBizController;
 
     public static Context getContext() {
         return instance;
@@ -47,6 +49,7 @@ public class AppApplication extends Application {
 
         settingBizController = new SettingBizController(this);
         serverBizController = new ServerBizController(this);
+        liveBizController = new LiveBizController(this);
     }
 
     /**

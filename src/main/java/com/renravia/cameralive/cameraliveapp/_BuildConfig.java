@@ -7,8 +7,8 @@ public class _BuildConfig {
     // 注册邀请码，空为不使用
     public static String InviteCode = "";
 
-    // 业务服务器地址，默认为本机
-    public static String ServerAddress = "http://127.0.0.1:8080/";
+    // 业务服务器地址，默认为本机；系统属性 cameralive.serverAddress 可改
+    public static String ServerAddress = System.getProperty("cameralive.serverAddress", "http://127.0.0.1:8080/");
 
     // SDK授权码，发布时填写
     public static String SDKLicense = "";
