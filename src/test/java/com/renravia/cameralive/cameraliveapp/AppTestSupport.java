@@ -30,7 +30,7 @@ import backend.Backend;
  * cleared after each test, as a new process would have them.
  */
 public abstract class AppTestSupport {
-    static Backend backend;
+    protected static Backend backend;
     static Process redis;
     static final AtomicLong phones = new AtomicLong(13900000000L + System.nanoTime() % 1000000 * 100);
 
