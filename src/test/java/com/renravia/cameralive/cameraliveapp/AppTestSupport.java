@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import com.renravia.cameralive.CameraLive;
+import com.renravia.cameralive.SLiveController;
 import com.renravia.cameralive.cameraliveapp.bizcontroller.UIEventManager;
 import com.renravia.cameralive.cameraliveapp.model.server.RegisterRequest;
 import com.renravia.cameralive.cameraliveapp.model.server.RegisterValidateCodeRequest;
@@ -71,6 +73,8 @@ public abstract class AppTestSupport {
         ((Collection<?>) field(UIEventManager.class, "receiversAll").get(events)).clear();
         ((Map<?, ?>) field(UIEventManager.class, "receiversNameMap").get(events)).clear();
         field(ServerApiController.class, "_this").set(null, null);
+        field(SLiveController.class, "_this").set(null, null);
+        field(CameraLive.class, "_this").set(null, null);
     }
 
     static Field field(Class<?> type, String name) throws Exception {

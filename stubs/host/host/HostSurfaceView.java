@@ -1,0 +1,32 @@
+/*
+ * Part of the host stand-in (see HostLauncher): as on a device, a SurfaceView's holder has a valid
+ * surface, so the camera preview and the player can start on it.
+ */
+package host;
+
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+@Implements(SurfaceView.class)
+public class HostSurfaceView extends ShadowSurfaceView {
+    final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+        final Surface surface = new Surface(new SurfaceTexture(0));
+
+        @Override
+        public Surface getSurface() {
+            return surface;
+        }
+    };
+
+    @Implementation
+    @Override
+    protected SurfaceHolder getHolder() {
+        return holder;
+    }
+}
