@@ -19,6 +19,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.renravia.cameralive.cameraliveapp.R;
+import com.renravia.cameralive.cameraliveapp.model.Settings;
+import com.renravia.cameralive.cameraliveapp.ui.setting.QualityTextView;
+import com.renravia.cameralive.entity.CameraParameters;
+import com.renravia.cameralive.entity.LiveParameters;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -86,5 +100,49 @@ public class LiveActivityTest extends AppTestSupport {
         activity.live_btn.performClick();
         waitFor(() -> activity.liveController.liveState == LiveActivity.LiveState.Ready);
         assertNull(liveID.get(SLiveController.sharedInstance()));
+    }
+
+    /** The items of the popup menu the screen shows last. */
+    static ViewGroup latestMenu() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return (ViewGroup) popup.getContentView();
+    }
+
+    @Test
+    public void menusAndKeysChangeQualityAndCamera() throws Exception {
+        LiveActivity activity = openLiveScreen();
+        CameraParameters camera = SLiveController.sharedInstance().getCameraParameters();
+        LiveParameters live = SLiveController.sharedInstance().getLiveParameters();
+
+        activity.quality_btn.performClick();
+        ViewGroup qualities = latestMenu();
+        for (int i = 0; i < qualities.getChildCount(); i++) {
+            QualityTextView item = (QualityTextView) qualities.getChildAt(i);
+            if (((TextView) item.findViewById(R.id.quality_txt)).getText().toString().startsWith("流畅"))
+                item.performClick();
+        }
+        assertEquals("low", ((Settings) UIEventManager.sharedInstance().get("settings")).qualityPreset);
+        waitFor(() -> SLiveController.sharedInstance().getLiveParameters().video_bitrate == 400);
+
+        activity.more_btn.performClick();
+        ViewGroup more = latestMenu();
+        more.getChildAt(more.getChildCount() - 1).performClick(); // flash
+        waitFor(() -> Boolean.TRUE.equals(camera.torch_on));
+        activity.more_btn.performClick();
+        more = latestMenu();
+        more.getChildAt(more.getChildCount() - 2).performClick(); // camera swap
+        assertEquals(1, live.camera_index);
+
+        Camera device = camera.camera;
+        Camera.Parameters zoomable = device.getParameters();
+        zoomable.set("zoom-supported", "true");
+        zoomable.set("max-zoom", "10");
+        device.setParameters(zoomable);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_IN));
+        waitFor(() -> device.getParameters().getZoom() == 2);
+
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        activity.onSensorChanged(null);
+        waitFor(() -> live.video_rotation == Surface.ROTATION_90);
     }
 }
