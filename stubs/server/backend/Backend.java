@@ -155,6 +155,11 @@ public class Backend {
         rooms.get(roomID).deviceCode = deviceCode;
     }
 
+    /** Sets the seconds left of a user's live package (the server's administration does this). */
+    public void setLiveBillNum(String userCode, long seconds) {
+        users.get(userCode).liveBillNum = seconds;
+    }
+
     public void addNotice(String title, String content) {
         Map<String, Object> n = new LinkedHashMap<String, Object>();
         n.put("noticeID", ids.incrementAndGet());

@@ -344,8 +344,7 @@ public final class ServerApiController extends ServerAPIService {
      */
     public String getPlayPageUrl(Long roomId){
         // roomId must not be null. Its decimal text is Base64-encoded and appended as a path
-        // segment, e.g. 12 becomes "MTI=". Base64.DEFAULT also ends the encoded text with a line
-        // break.
-        return api.getApiUrl(ServerAPI.Service.p.toString()) + "/" + Base64.encodeToString(roomId.toString().getBytes(), Base64.DEFAULT);
+        // segment, e.g. 12 becomes "MTI=".
+        return api.getApiUrl(ServerAPI.Service.p.toString()) + "/" + Base64.encodeToString(roomId.toString().getBytes(), Base64.NO_WRAP);
     }
 }

@@ -2,29 +2,17 @@ package com.renravia.cameralive.biz;
 
 import static org.junit.Assert.assertEquals;
 
-import android.hardware.Camera;
-
+import com.renravia.cameralive.cameraliveapp.AppTestSupport;
 import com.renravia.cameralive.entity.EncodeParameters;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class QualityPresetGeneratorTest {
-
-    @Before
-    public void addCameras() {
-        for (int i = 0; i < 2; i++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = i;
-            ShadowCamera.addCameraInfo(i, info);
-        }
-    }
+public class QualityPresetGeneratorTest extends AppTestSupport {
 
     @Test
     public void presetsAreCappedByBitrateAndSize() {

@@ -12,10 +12,12 @@ import com.renravia.cameralive.cameraliveapp.bizcontroller.UIEventManager;
 import com.renravia.cameralive.cameraliveapp.model.server.RegisterRequest;
 import com.renravia.cameralive.cameraliveapp.model.server.RegisterValidateCodeRequest;
 import com.renravia.cameralive.cameraliveapp.service.ServerApiController;
+import com.renravia.cameralive.cameraliveapp.ui.RoomListActivity.RoomListActivity;
 import com.renravia.cameralive.service.ServerAPIService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
@@ -75,6 +77,7 @@ public abstract class AppTestSupport {
         field(ServerApiController.class, "_this").set(null, null);
         field(SLiveController.class, "_this").set(null, null);
         field(CameraLive.class, "_this").set(null, null);
+        AppApplication.activityContext = null;
     }
 
     static Field field(Class<?> type, String name) throws Exception {
@@ -95,8 +98,17 @@ public abstract class AppTestSupport {
         assertTrue("timed out", condition.call());
     }
 
-    /** Registers a new account through the app's own controller (SMS code from the backend's log) and logs it in. */
+    /** Starts the app at its launcher, as a user does. */
+    public static void startApp() {
+        Robolectric.buildActivity(RoomListActivity.class).setup();
+    }
+
+    /**
+     * Starts the app at its launcher, then registers a new account through the app's own
+     * controller (SMS code from the backend's log), which logs it in.
+     */
     public static String registerAndLogin(String passwd) throws Exception {
+        startApp();
         final String phone = Long.toString(phones.incrementAndGet());
         final ServerApiController api = ServerApiController.sharedInstance();
         final Object[] done = new Object[1];

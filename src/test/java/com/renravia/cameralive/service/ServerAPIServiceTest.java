@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renravia.cameralive.ServerApiController;
+import com.renravia.cameralive.cameraliveapp.AppTestSupport;
 import com.renravia.cameralive.service.ServerAPIService.ServerAPICallback.CallbackStatus;
 import com.renravia.cameralive.service.model.server.LiveRoomGetResponse;
 import com.renravia.cameralive.service.model.server.base.Const;
@@ -32,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerAPIServiceTest {
+public class ServerAPIServiceTest extends AppTestSupport {
     HttpServer server;
     final List<String> calls = new ArrayList<String>();
 

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.util.Log;
 import android.widget.Toast;
@@ -660,6 +662,10 @@ public class ServerBizController  implements UIEventManager.IUIEventReceiver, Se
                                 // The dialog is shown only when the newest notice (index 0)
                                 // differs from the newest cached one, or no notice is cached. The
                                 // cached list is read before the request starts.
+                                // callbacks run off the UI thread: the dialog is shown on it
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
                                 new AlertDialog.Builder(AppApplication.activityContext).setTitle("新通知")
                                         .setMessage(entity.getTitle() + "\n\n" + Html.fromHtml(entity.getContent()))
                                         .setPositiveButton("查看", new DialogInterface.OnClickListener() {
@@ -673,6 +679,8 @@ public class ServerBizController  implements UIEventManager.IUIEventReceiver, Se
 
                                     }
                                 }).create().show();
+                                    }
+                                });
                             }
                         }
                     }

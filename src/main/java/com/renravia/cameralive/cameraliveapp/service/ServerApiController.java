@@ -1122,8 +1122,8 @@ public final class ServerApiController extends ServerAPIService {
 	public String getPlayPageUrl(Long roomID) {
 		// roomID must not be null, because toString() is called on it. The ID's decimal text is
 		// Base64-encoded and appended after a slash. For example, 12 gives "12", which encodes to
-		// "MTI=". With Base64.DEFAULT the encoded text also ends with a line break.
-		return api.getApiUrl(ServerAPI.Service.p.toString()) + "/" + Base64.encodeToString(roomID.toString().getBytes(), Base64.DEFAULT);
+		// "MTI=".
+		return api.getApiUrl(ServerAPI.Service.p.toString()) + "/" + Base64.encodeToString(roomID.toString().getBytes(), Base64.NO_WRAP);
 	}
 	
 }

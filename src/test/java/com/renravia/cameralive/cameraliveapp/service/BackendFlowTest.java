@@ -40,6 +40,7 @@ public class BackendFlowTest extends AppTestSupport {
 
     @Test
     public void registerChecksCaptchaThenSmsCodeAndLogsIn() throws Exception {
+        startApp();
         ServerApiController api = ServerApiController.sharedInstance();
         RegisterRequest request = new RegisterRequest();
         request.setUserCode("13812345678");

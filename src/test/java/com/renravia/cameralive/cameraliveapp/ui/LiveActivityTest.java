@@ -3,6 +3,7 @@ package com.renravia.cameralive.cameraliveapp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
@@ -13,13 +14,20 @@ import com.renravia.cameralive.cameraliveapp.bizcontroller.UIEventManager;
 import com.renravia.cameralive.core.License;
 import com.renravia.cameralive.service.model.server.LiveRoomEntity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.util.Base64;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.view.Surface;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -27,6 +35,14 @@ import android.widget.TextView;
 
 import com.renravia.cameralive.cameraliveapp.R;
 import com.renravia.cameralive.cameraliveapp.model.Settings;
+import com.renravia.cameralive.cameraliveapp.model.server.ThirdPartyConnectResponse;
+import com.renravia.cameralive.ServerApiController;
+import com.renravia.cameralive.service.ServerAPI;
+import com.renravia.cameralive.service.model.server.base.Const;
+import com.renravia.cameralive.service.model.server.base.ResponseEntity;
+import com.umeng.socialize.controller.UMServiceFactory;
+import com.umeng.socialize.controller.UMSocialService;
+import com.umeng.socialize.media.QZoneShareContent;
 import com.renravia.cameralive.cameraliveapp.ui.setting.QualityTextView;
 import com.renravia.cameralive.entity.CameraParameters;
 import com.renravia.cameralive.entity.LiveParameters;
@@ -34,19 +50,32 @@ import com.renravia.cameralive.entity.LiveParameters;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import redis.clients.jedis.Jedis;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityTest extends AppTestSupport {
 
+    String user;
+    ActivityController<LiveActivity> controller;
+
+    @After
+    public void closeLiveScreen() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+    }
+
     LiveActivity openLiveScreen() throws Exception {
-        registerAndLogin("pass1");
+        user = registerAndLogin("pass1");
         UIEventManager events = UIEventManager.sharedInstance();
         waitFor(() -> events.get("cache.myroom_list") != null);
         List<LiveRoomEntity> rooms = (List<LiveRoomEntity>) events.get("cache.myroom_list");
         events.set("cache.current_room", rooms.get(0));
         events.set("accepted_license", true);
-        ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class).setup();
+        controller = Robolectric.buildActivity(LiveActivity.class).setup();
         LiveActivity activity = controller.get();
         waitFor(() -> SLiveController.sharedInstance().getCameraParameters().camera != null);
         // the camera delivers preview frames
@@ -73,13 +102,17 @@ public class LiveActivityTest extends AppTestSupport {
         assertEquals(LiveActivity.LiveState.Ready, activity.liveController.liveState);
     }
 
-    @Test
-    public void behindTheLicenceALiveStreamsToTheIngestAndStops() throws Exception {
-        LiveActivity activity = openLiveScreen();
+    static void licenceValidForThisTest() throws Exception {
         // the test's own call: the licence state as a valid key would leave it
         Field valid = License.class.getDeclaredField("license_valid");
         valid.setAccessible(true);
         valid.set(null, true);
+    }
+
+    @Test
+    public void behindTheLicenceALiveStreamsToTheIngestAndStops() throws Exception {
+        LiveActivity activity = openLiveScreen();
+        licenceValidForThisTest();
 
         activity.live_btn.performClick();
         Field liveID = SLiveController.class.getDeclaredField("currentLiveID");
@@ -144,5 +177,88 @@ public class LiveActivityTest extends AppTestSupport {
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         activity.onSensorChanged(null);
         waitFor(() -> live.video_rotation == Surface.ROTATION_90);
+    }
+
+    @Test
+    public void aUsedUpPackageStopsTheLive() throws Exception {
+        LiveActivity activity = openLiveScreen();
+        licenceValidForThisTest();
+        UIEventManager.sharedInstance().set("tryflag", Const.TryFlag.Public.ordinal());
+        activity.live_btn.performClick();
+        waitFor(() -> {
+            frame();
+            return activity.liveController.liveState == LiveActivity.LiveState.Streaming;
+        });
+        backend.setLiveBillNum(user, 0);
+        waitFor(() -> activity.liveController.liveState == LiveActivity.LiveState.Ready);
+        assertEquals("直播时长已用完", activity.pop.getActionItem(0).getTitle());
+    }
+
+    @Test
+    public void speedTestPopupRecommendsAPreset() throws Exception {
+        LiveActivity activity = openLiveScreen();
+        activity.more_btn.performClick();
+        latestMenu().getChildAt(0).performClick();
+        TextView message = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.message);
+        waitFor(() -> message.getText().toString().startsWith("网速"));
+        assertTrue(message.getText().toString().contains("推荐编码参数"));
+    }
+
+    @Test
+    public void commentsArePostedAndOthersShowAsNew() throws Exception {
+        LiveActivity activity = openLiveScreen();
+        activity.findViewById(R.id.comment_box_btn).performClick();
+        ((EditText) activity.findViewById(R.id.commentPostEdit)).setText("hello room");
+        activity.findViewById(R.id.post_comment_btn).performClick();
+        ViewGroup list = (ViewGroup) activity.findViewById(R.id.commentList);
+        waitFor(() -> list.getChildCount() == 1 && ((TextView) list.getChildAt(0)).getText().toString().contains("hello room"));
+
+        // a viewer with an account of its own comments once the screen polls the room's status
+        Field since = com.renravia.cameralive.cameraliveapp.service.ServerApiController.class.getDeclaredField("getStatusSignStartTime");
+        since.setAccessible(true);
+        waitFor(() -> since.get(com.renravia.cameralive.cameraliveapp.service.ServerApiController.sharedInstance()) != null);
+        ServerApiController viewer = new ServerApiController(new ServerAPI("http://127.0.0.1:" + backend.httpPort()), null, null,
+                RuntimeEnvironment.getApplication());
+        Map<String, Object> wechat = new HashMap<String, Object>();
+        wechat.put("code", "viewer-code");
+        Reply<ThirdPartyConnectResponse> account = new Reply<ThirdPartyConnectResponse>();
+        viewer.invokeService(ServerAPI.Service.thirdPartyConnect.toString(), wechat, ThirdPartyConnectResponse.class, account);
+        viewer.setAccount(RuntimeEnvironment.getApplication(), account.await().getUserCode(), account.data.getPasswd());
+        Reply<ResponseEntity> posted = new Reply<ResponseEntity>();
+        viewer.createLiveRoomDiscuss(activity.cRoom.roomID, "from a viewer", 0, (d, s, m) -> posted.complete(d, s, m));
+        assertEquals(Const.ServiceResult.Succed.ordinal(), posted.await().getResult());
+        waitFor(() -> activity.findViewById(R.id.newTip).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void tallyLightFollowsTheRoomsRedisChannel() throws Exception {
+        startRedis();
+        LiveActivity activity = openLiveScreen();
+        waitFor(() -> activity.pgm_view.getVisibility() == View.VISIBLE);
+        Button pgm = (Button) activity.pgm_view.findViewById(R.id.pgm);
+        try (Jedis redis = new Jedis("127.0.0.1", Integer.getInteger("redis.port"))) {
+            redis.auth("tally");
+            waitFor(() -> {
+                redis.publish("tally.room." + activity.cRoom.roomID, "{\"state\":2}");
+                return ((ColorDrawable) pgm.getBackground()).getColor() == Color.WHITE;
+            });
+            waitFor(() -> {
+                redis.publish("tally.room." + activity.cRoom.roomID, "{\"state\":0}");
+                return ((ColorDrawable) pgm.getBackground()).getColor() == Color.TRANSPARENT;
+            });
+        }
+    }
+
+    @Test
+    public void shareHandsTheRoomsPlayPageToTheShareService() throws Exception {
+        LiveActivity activity = openLiveScreen();
+        activity.sns_btn.performClick();
+        UMSocialService share = UMServiceFactory.getUMSocialService("com.umeng.share");
+        String url = "http://127.0.0.1:" + backend.httpPort() + "/p/"
+                + Base64.encodeToString(activity.cRoom.roomID.toString().getBytes(), Base64.NO_WRAP);
+        assertEquals(url, share.getShareMedia(QZoneShareContent.class).getTargetUrl());
+        assertTrue(share.getShareContent(), share.getShareContent().endsWith(activity.cRoom.roomTitle + "，快来看 " + url));
+        assertTrue(share.isShareBoardOpen());
     }
 }
