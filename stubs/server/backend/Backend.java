@@ -535,13 +535,17 @@ public class Backend {
     }
 
     Map<String, Object> streamTransfers() {
-        Map<String, Object> t = new LinkedHashMap<String, Object>();
-        t.put("serverKey", "local");
-        t.put("serverName", "本机转码服务器");
-        t.put("internetIp", host);
-        t.put("defaultFlag", 0);
+        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+        for (String key : new String[]{"main", "backup"}) {
+            Map<String, Object> t = new LinkedHashMap<String, Object>();
+            t.put("serverKey", key);
+            t.put("serverName", key.equals("main") ? "本机转码服务器" : "本机备用转码服务器");
+            t.put("internetIp", host);
+            t.put("defaultFlag", key.equals("main") ? 0 : 1);
+            list.add(t);
+        }
         Map<String, Object> r = ok();
-        r.put("streamTransfers", Collections.singletonList(t));
+        r.put("streamTransfers", list);
         return r;
     }
 

@@ -18,6 +18,7 @@ import com.renravia.cameralive.service.ServerAPIService;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
@@ -98,9 +99,11 @@ public abstract class AppTestSupport {
         assertTrue("timed out", condition.call());
     }
 
-    /** Starts the app at its launcher, as a user does. */
+    /** Starts the app at its launcher, as a user does (what it opens is left aside). */
     public static void startApp() {
         Robolectric.buildActivity(RoomListActivity.class).setup();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+            ;
     }
 
     /**

@@ -45,8 +45,6 @@ public class RoomListActivityTest extends AppTestSupport {
         RoomListActivity activity = Robolectric.buildActivity(RoomListActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.listBox);
         waitFor(() -> list.getAdapter().getCount() > 0);
-        while (shadowOf(activity).getNextStartedActivity() != null)
-            ; // what the first start opened
         return activity;
     }
 
