@@ -1,9 +1,10 @@
 /*
  * Part of the host stand-in (see HostLauncher): as on a device, a SurfaceView's holder has a valid
- * surface, so the camera preview and the player can start on it.
+ * surface and frame, so the camera preview and the player can start on it.
  */
 package host;
 
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -11,6 +12,7 @@ import android.view.SurfaceView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @Implements(SurfaceView.class)
@@ -22,7 +24,14 @@ public class HostSurfaceView extends ShadowSurfaceView {
         public Surface getSurface() {
             return surface;
         }
+
+        @Override
+        public Rect getSurfaceFrame() {
+            return new Rect(0, 0, view.getWidth(), view.getHeight());
+        }
     };
+    @RealObject
+    SurfaceView view;
 
     @Implementation
     @Override
