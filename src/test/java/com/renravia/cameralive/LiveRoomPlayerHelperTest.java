@@ -1,0 +1,71 @@
+package com.renravia.cameralive;
+
+import static org.junit.Assert.assertTrue;
+
+import com.renravia.VideoPlayer;
+import com.renravia.cameralive.cameraliveapp.AppTestSupport;
+import com.renravia.cameralive.cameraliveapp.bizcontroller.UIEventManager;
+import com.renravia.cameralive.service.ServerAPI;
+import com.renravia.cameralive.service.model.server.LiveRoomEntity;
+import com.renravia.cameralive.service.model.server.StartLiveRequest;
+import com.renravia.cameralive.service.model.server.StartLiveResponse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.view.SurfaceView;
+
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveRoomPlayerHelperTest extends AppTestSupport {
+
+    @Test
+    public void helperReportsTheRoomsEventsAndPlaysItsLive() throws Exception {
+        String user = registerAndLogin("pass1");
+        waitFor(() -> UIEventManager.sharedInstance().get("cache.current_room") != null);
+        long roomID = ((LiveRoomEntity) UIEventManager.sharedInstance().get("cache.current_room")).roomID;
+
+        // a player app with its own account on the SDK
+        ServerApiController api = new ServerApiController(new ServerAPI("http://127.0.0.1:" + backend.httpPort()),
+                user, "pass1", RuntimeEnvironment.getApplication());
+        LiveRoomPlayerHelper helper = new LiveRoomPlayerHelper(roomID, api);
+        List<LiveRoomPlayerHelper.Event> events = new CopyOnWriteArrayList<LiveRoomPlayerHelper.Event>();
+        helper.setEventCallback((event, data) -> events.add(event));
+        helper.startPooling();
+        waitFor(() -> events.contains(LiveRoomPlayerHelper.Event.RoomInfo));
+
+        StartLiveRequest start = new StartLiveRequest();
+        start.setRoomID(roomID);
+        Reply<StartLiveResponse> started = new Reply<StartLiveResponse>();
+        api.invokeService(ServerAPI.Service.startLive.toString(), start, StartLiveResponse.class, started);
+        long liveID = started.await().getLiveID();
+        waitFor(() -> events.contains(LiveRoomPlayerHelper.Event.LiveStart));
+        helper.stopPooling();
+
+        try (Socket engine = new Socket("127.0.0.1", backend.ingestPort())) {
+            OutputStream out = engine.getOutputStream();
+            out.write(("PUBLISH /live/" + liveID + "\n").getBytes("UTF-8"));
+            out.write(new byte[64 * 1024]);
+        }
+        waitFor(() -> backend.ingestedBytes("/live/" + liveID) == 64 * 1024);
+        VideoPlayer player = VideoPlayer.getInstance();
+        player.setDisplay(new SurfaceView(RuntimeEnvironment.getApplication()).getHolder());
+        List<VideoPlayer.Event> played = new CopyOnWriteArrayList<VideoPlayer.Event>();
+        VideoPlayer.EventListener listener = played::add;
+        player.addEventListener(listener);
+        try {
+            helper.play(roomID, liveID, player, LiveRoomPlayerHelper.StreamType.Rtmp);
+            waitFor(() -> played.contains(VideoPlayer.Event.stop));
+            assertTrue(played.contains(VideoPlayer.Event.play));
+            assertTrue(player.currentDuration() >= 0.25);
+        } finally {
+            player.removeEventListener(listener);
+        }
+    }
+}
