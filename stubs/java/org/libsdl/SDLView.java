@@ -1,7 +1,7 @@
 /*
  * Stand-in for the player's SDL glue (org.libsdl.SDLView), which can't be had here: it loads the
  * player's native stand-in (stubs/native/videoplayer.c, with Debian's SDL2 beside it), keeps the
- * surface state the player sets, and hands the native library's messages to the handler.
+ * surface the player sets, and hands the native library's messages to the handler.
  */
 package org.libsdl;
 
@@ -16,10 +16,8 @@ public class SDLView {
 
     public static Surface theSurface;
     static OnMessageHandler handler;
-    static boolean muted;
-    static boolean paused;
     static int logLevel;
-    static int width, height, format;
+    static int width, height;
 
     static {
         System.loadLibrary("SDL2");
@@ -27,11 +25,9 @@ public class SDLView {
     }
 
     public static void init() {
-        paused = false;
     }
 
     public static void mute(boolean mute) {
-        muted = mute;
     }
 
     public static void setOnMessageHandler(OnMessageHandler messageHandler) {
@@ -47,11 +43,9 @@ public class SDLView {
     }
 
     public static void nativePause() {
-        paused = true;
     }
 
     public static void nativeResume() {
-        paused = false;
     }
 
     public static void onNativeSurfaceDestroyed() {
@@ -66,7 +60,6 @@ public class SDLView {
     public static void onNativeResize(int w, int h, int pixelFormat) {
         width = w;
         height = h;
-        format = pixelFormat;
     }
 
     /** Called by the native player for each of its messages (play, stop, pause, resume, buffer, buffer_finish). */

@@ -13,7 +13,6 @@ import java.util.UUID;
 public class PushAgent {
     static PushAgent instance;
     final Context context;
-    boolean enabled;
 
     PushAgent(Context context) {
         this.context = context.getApplicationContext();
@@ -32,7 +31,6 @@ public class PushAgent {
     }
 
     public void enable() {
-        enabled = true;
     }
 
     public String getRegistrationId() {

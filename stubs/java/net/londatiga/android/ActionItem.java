@@ -40,10 +40,6 @@ public class ActionItem {
         refresh();
     }
 
-    public Drawable getIcon() {
-        return icon;
-    }
-
     public void setIcon(Drawable icon) {
         this.icon = icon;
         refresh();

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends AppTestSupport {
@@ -30,5 +31,19 @@ public class AppStartTest extends AppTestSupport {
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewerVersionOnTheServerIsOffered() throws Exception {
+        System.setProperty("backend.versionCode", "2");
+        System.setProperty("backend.versionName", "2.0");
+        try {
+            Robolectric.buildActivity(RoomListActivity.class).setup();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("发现新版本 2.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        } finally {
+            System.clearProperty("backend.versionCode");
+            System.clearProperty("backend.versionName");
+        }
     }
 }
