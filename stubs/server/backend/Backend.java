@@ -155,6 +155,31 @@ public class Backend {
         rooms.get(roomID).deviceCode = deviceCode;
     }
 
+    /**
+     * Puts a watermark on a room (the server's administration does this): an image, served here,
+     * or a text.
+     */
+    public void addWatermark(long roomID, byte[] image, String text) {
+        Map<String, Object> wm = new LinkedHashMap<String, Object>();
+        long id = ids.incrementAndGet();
+        wm.put("id", id);
+        wm.put("modifyDatetime", now("yyyy-MM-dd HH:mm:ss"));
+        wm.put("type", image != null ? 0 : 1);
+        wm.put("position", 0);
+        wm.put("status", 1);
+        wm.put("width", "10%");
+        wm.put("height", "10%");
+        wm.put("xcoordinate", "10");
+        wm.put("ycoordinate", "10");
+        if (image != null)
+            pictures.put(id, image);
+        wm.put("content", image != null ? "http://" + host + ":" + httpPort() + "/pic/" + id + ".jpg" : text);
+        Room room = rooms.get(roomID);
+        synchronized (room.watermarks) {
+            room.watermarks.add(wm);
+        }
+    }
+
     /** Sets the seconds left of a user's live package (the server's administration does this). */
     public void setLiveBillNum(String userCode, long seconds) {
         users.get(userCode).liveBillNum = seconds;
@@ -826,7 +851,9 @@ public class Backend {
         if (room == null)
             return reply(DataNotFound, "直播间不存在");
         Map<String, Object> r = ok();
-        r.put("watermarks", room.watermarks);
+        synchronized (room.watermarks) {
+            r.put("watermarks", new ArrayList<Map<String, Object>>(room.watermarks));
+        }
         return r;
     }
 

@@ -49,6 +49,7 @@ import com.renravia.cameralive.entity.LiveParameters;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -113,6 +114,8 @@ public class LiveActivityTest extends AppTestSupport {
     public void behindTheLicenceALiveStreamsToTheIngestAndStops() throws Exception {
         LiveActivity activity = openLiveScreen();
         licenceValidForThisTest();
+        backend.addWatermark(activity.cRoom.roomID, new byte[]{1, 2, 3}, null);
+        backend.addWatermark(activity.cRoom.roomID, null, "LIVE");
 
         activity.live_btn.performClick();
         Field liveID = SLiveController.class.getDeclaredField("currentLiveID");
@@ -124,6 +127,11 @@ public class LiveActivityTest extends AppTestSupport {
                     && activity.liveController.liveState == LiveActivity.LiveState.Streaming;
         });
         String path = "/live/" + liveID.get(SLiveController.sharedInstance());
+        // the room's watermarks went into the live, the image one as the downloaded file
+        List<LiveParameters.Watermark> marks = SLiveController.sharedInstance().getLiveParameters().watermarks;
+        assertEquals(2, marks.size());
+        assertEquals(3, new File(marks.get(0).content).length());
+        assertEquals("LIVE", marks.get(1).content);
         long sent = backend.ingestedBytes(path);
         waitFor(() -> {
             frame();
