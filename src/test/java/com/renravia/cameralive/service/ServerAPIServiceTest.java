@@ -93,18 +93,20 @@ public class ServerAPIServiceTest extends AppTestSupport {
     }
 
     @Test
-    public void noLoginReplyLogsInAndRetriesWithTheSession() throws Exception {
+    public void noLoginReplyLogsInAndRetriesWithTheSessionAndCookie() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api/login.action", ex -> {
             Map<String, String> f = form(ex);
             calls.add("login");
+            ex.getResponseHeaders().add("Set-Cookie", "S=kept; Path=/");
             reply(ex, "u1".equals(f.get("userCode")) && "pw".equals(f.get("userPasswd"))
                     ? "{\"result\":0,\"validcode\":\"token-1\"}" : "{\"result\":2}");
         });
         server.createContext("/api/liveRoom/getLiveRoom.action", ex -> {
             Map<String, String> f = form(ex);
             calls.add("get:" + f.get("roomID"));
-            reply(ex, "token-1".equals(f.get("validcode")) && "u1".equals(f.get("userCode"))
+            String cookie = ex.getRequestHeaders().getFirst("Cookie");
+            reply(ex, "token-1".equals(f.get("validcode")) && "u1".equals(f.get("userCode")) && "S=kept".equals(cookie)
                     ? "{\"result\":0,\"roomID\":" + f.get("roomID") + ",\"roomTitle\":\"Room A\"}"
                     : "{\"result\":" + Const.ServiceResult.NoLogin.ordinal() + "}");
         });
@@ -122,6 +124,22 @@ public class ServerAPIServiceTest extends AppTestSupport {
         assertEquals(Long.valueOf(42), r.data.getRoomID());
         assertEquals(1, r.count);
         assertEquals("[get:42, login, get:42]", calls.toString());
+    }
+
+    @Test
+    public void aRefusedReLoginEndsInLoginFailedWithTheReply() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/login.action", ex -> reply(ex, "{\"result\":" + Const.ServiceResult.DataNotFound.ordinal() + "}"));
+        server.createContext("/api/liveRoom/getLiveRoom.action", ex -> reply(ex, "{\"result\":" + Const.ServiceResult.NoLogin.ordinal() + "}"));
+        server.start();
+        ServerApiController api = new ServerApiController(
+                new ServerAPI("http://127.0.0.1:" + server.getAddress().getPort()), "u1", "pw", RuntimeEnvironment.getApplication());
+        Result<LiveRoomGetResponse> r = new Result<LiveRoomGetResponse>();
+        api.getLiveRoom(7, r.callback());
+        r.await();
+        assertEquals(CallbackStatus.LoginFailed, r.status);
+        assertEquals(Const.ServiceResult.NoLogin.ordinal(), r.data.getResult());
+        assertEquals(1, r.count);
     }
 
     @Test
