@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 
+import com.renravia.cameralive.CameraLive;
 import com.renravia.cameralive.SLiveController;
 import com.renravia.cameralive.cameraliveapp.AppTestSupport;
 import com.renravia.cameralive.cameraliveapp.bizcontroller.UIEventManager;
@@ -136,6 +137,19 @@ public class LiveActivityTest extends AppTestSupport {
         waitFor(() -> {
             frame();
             return backend.ingestedBytes(path) > sent && !activity.live_info_lbl.getText().toString().isEmpty();
+        });
+
+        // while live, the quality menu changes the bitrate, and the engine encodes at it
+        activity.quality_btn.performClick();
+        ViewGroup rates = latestMenu();
+        for (int i = 0; i < rates.getChildCount(); i++)
+            if ("流畅".equals(((TextView) rates.getChildAt(i).findViewById(R.id.kbps_txt)).getText().toString()))
+                rates.getChildAt(i).performClick();
+        int kbps = SLiveController.sharedInstance().getLiveParameters().video_bitrate;
+        assertEquals(400 + 64, kbps);
+        waitFor(() -> {
+            frame();
+            return CameraLive.sharedInstance().getEncodeInfo().video_encode_bitrate == kbps * 1024;
         });
 
         activity.live_btn.performClick();
