@@ -408,7 +408,10 @@ public class Backend {
         if (!str(p, "validcode").equals(user.validcode))
             return reply(LoginOffline, "已在其他设备登录");
         switch (action) {
-            case "logout": user.validcode = null; return ok();
+            case "logout":
+                tokens.remove(user.validcode);
+                user.validcode = null;
+                return ok();
             case "getTerminalUserInfo": return userInfo(user);
             case "getStreamTransfers": return streamTransfers();
             case "createLiveRoom": return createLiveRoom(p, user);
