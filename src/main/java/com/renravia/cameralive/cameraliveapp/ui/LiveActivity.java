@@ -1769,7 +1769,7 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
             checkTmr.schedule(checkTmrTask = new CheckTimerTask(), (int) (CHECKTMR_INTERVAL + (Math.random() * CHECKTMR_DITHERING * 2) - CHECKTMR_DITHERING));
 
             UIEventManager.sharedInstance().registerEventReceiver(
-                    new String[]{"data.room.comment", "error.room.comment", "notify.room.comment.post", "data.room.check"}, this);
+                    new String[]{"data.room.comment", "error.room.comment", "notify.room.comment.post", "notify.room.comment.delete", "data.room.check"}, this);
         }
 
         public void loadComment(boolean loadMore) {
@@ -1855,6 +1855,9 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
                         }
                     }
                 });
+            } else if (event.equalsIgnoreCase("notify.room.comment.delete")) {
+                // the server has deleted it: reload the list
+                loadComment(false);
             } else if (event.equalsIgnoreCase("data.room.check")) {
                 RoomStatusResponse status = (RoomStatusResponse) data;
                 if (status != null && status.getResult() == Const.ServiceResult.Succed.ordinal()) {

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Base64;
@@ -49,6 +50,8 @@ import com.renravia.cameralive.entity.CameraParameters;
 import com.renravia.cameralive.entity.LiveParameters;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -235,6 +238,11 @@ public class LiveActivityTest extends AppTestSupport {
         activity.findViewById(R.id.post_comment_btn).performClick();
         ViewGroup list = (ViewGroup) activity.findViewById(R.id.commentList);
         waitFor(() -> list.getChildCount() == 1 && ((TextView) list.getChildAt(0)).getText().toString().contains("hello room"));
+        // its context menu deletes it
+        activity.sns.currentItem = list.getChildAt(0);
+        activity.sns.onMenuItemClick(new RoboMenuItem(activity.sns.MENU_DELETE));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getChildCount() == 0);
 
         // a viewer with an account of its own comments once the screen polls the room's status
         Field since = com.renravia.cameralive.cameraliveapp.service.ServerApiController.class.getDeclaredField("getStatusSignStartTime");
