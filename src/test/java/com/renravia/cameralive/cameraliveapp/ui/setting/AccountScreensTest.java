@@ -24,6 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import wechat.WeChatSignIn;
 
@@ -99,10 +103,23 @@ public class AccountScreensTest extends AppTestSupport {
         waitFor(() -> code.getError() != null);
         assertEquals("验证码错误", code.getError().toString());
 
+        // the countdown runs on a thread of the test's own, so that it can be sped up
+        List<Thread> countdown = new CopyOnWriteArrayList<Thread>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread thread = new Thread(task);
+            countdown.add(thread);
+            thread.start();
+        });
         Button send = (Button) register.findViewById(R.id.send_validatecode_btn);
         send.performClick();
         assertTrue(!send.isEnabled());
         waitFor(() -> backend.smsCode("13711112222") != null && send.getText().toString().startsWith("等待("));
+        while (countdown.get(0).isAlive()) {
+            countdown.get(0).interrupt(); // ends the current second of the 60
+            Thread.sleep(1);
+        }
+        waitFor(() -> send.isEnabled() && "发送验证码".equals(send.getText().toString()));
+        ShadowPausedAsyncTask.reset();
         type(register, R.id.validCode, backend.smsCode("13711112222"));
         register.findViewById(R.id.sign_in_button).performClick();
         assertEquals(RoomListActivity.class.getName(), next(register));
