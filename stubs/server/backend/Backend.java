@@ -92,7 +92,6 @@ public class Backend {
     final Map<String, AtomicLong> ingestBytes = new ConcurrentHashMap<String, AtomicLong>();
     final List<Map<String, Object>> notices = new ArrayList<Map<String, Object>>();
     final List<Map<String, Object>> pricePackages = new ArrayList<Map<String, Object>>();
-    final Map<Long, Map<String, Object>> orders = new ConcurrentHashMap<Long, Map<String, Object>>();
     HttpServer http;
     ServerSocket ingest;
 
@@ -400,11 +399,9 @@ public class Backend {
             case "listLiveRoomDiscuss": return listLiveRoomDiscuss(p);
             default:
         }
-        String userCode = str(p, "userCode");
-        String owner = tokens.get(String.valueOf(str(p, "validcode")));
-        if (owner == null || !owner.equals(userCode))
+        User user = userOf(p);
+        if (user == null || !user.userCode.equals(str(p, "userCode")))
             return reply(NoLogin, "请先登录");
-        User user = users.get(owner);
         if (!str(p, "validcode").equals(user.validcode))
             return reply(LoginOffline, "已在其他设备登录");
         switch (action) {
@@ -587,13 +584,10 @@ public class Backend {
         long id = num(p, "pricePackageID");
         for (Map<String, Object> pack : pricePackages)
             if (((Long) pack.get("id")) == id) {
-                Map<String, Object> order = new LinkedHashMap<String, Object>();
-                order.put("orderID", ids.incrementAndGet());
-                order.put("totalPrice", pack.get("totalPrice"));
-                order.put("payStatus", 0);
-                orders.put((Long) order.get("orderID"), order);
                 Map<String, Object> r = ok();
-                r.putAll(order);
+                r.put("orderID", ids.incrementAndGet());
+                r.put("totalPrice", pack.get("totalPrice"));
+                r.put("payStatus", 0);
                 return r;
             }
         return reply(DataNotFound, "套餐不存在");

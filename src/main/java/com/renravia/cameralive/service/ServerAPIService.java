@@ -132,8 +132,8 @@ public class ServerAPIService {
                 T result;
                 try {
                     byte[] reply = request instanceof Map
-                            ? apiExcutor.post(serviceCode, multipart(withSession(toMap((Map<?, ?>) request))))
-                            : apiExcutor.post(serviceCode, form(withSession(fieldsOf(request))));
+                            ? apiExcutor.send(serviceCode, multipart(withSession(toMap((Map<?, ?>) request))))
+                            : apiExcutor.send(serviceCode, form(withSession(fieldsOf(request))));
                     result = new Gson().fromJson(new String(reply, "UTF-8"), type);
                     if (result == null)
                         throw new IOException("empty reply from " + serviceCode);
@@ -254,10 +254,6 @@ public class ServerAPIService {
          */
         public byte[] invoke(String serviceCode) throws IOException {
             return send(serviceCode, null);
-        }
-
-        byte[] post(String serviceCode, Body body) throws IOException {
-            return send(serviceCode, body);
         }
 
         byte[] send(String serviceCode, Body body) throws IOException {
