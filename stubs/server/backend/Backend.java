@@ -3,7 +3,8 @@
  * gson, all data held in memory. It speaks the protocol written at the top of ServerAPIService
  * (form or multipart POST to api/[group/]<action>.action, JSON replies whose "result" is a
  * Const.ServiceResult ordinal) and runs a TCP ingest where the engine publishes its lives
- * ("PUBLISH <path>\n" then the stream) and players read them back ("PLAY <path>\n").
+ * ("PUBLISH <path>\n" then the stream) and players read them back ("PLAY <path>\n"), following a
+ * live while it is published.
  * There is no SMS service here: the code of registerValidateCode is written to this log instead.
  * Settings (system properties): backend.host (the address it names in URLs, 127.0.0.1),
  * backend.ingestPort (0: any free port), backend.redis.host, backend.redis.port,
@@ -32,6 +33,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +92,7 @@ public class Backend {
     final Map<Long, byte[]> pictures = new ConcurrentHashMap<Long, byte[]>();
     final Map<String, ByteArrayOutputStream> streams = new ConcurrentHashMap<String, ByteArrayOutputStream>();
     final Map<String, AtomicLong> ingestBytes = new ConcurrentHashMap<String, AtomicLong>();
+    final Map<String, List<Socket>> followers = new ConcurrentHashMap<String, List<Socket>>(); // viewers of lives being published
     final List<Map<String, Object>> notices = new ArrayList<Map<String, Object>>();
     final List<Map<String, Object>> pricePackages = new ArrayList<Map<String, Object>>();
     HttpServer http;
@@ -604,7 +607,10 @@ public class Backend {
     }
 
     void changed(Room room, int bit) {
-        room.changes.add(new long[]{System.currentTimeMillis(), bit});
+        synchronized (room.changes) { // each change its own millisecond, so that a poll's cursor passes one at a time
+            long last = room.changes.isEmpty() ? 0 : room.changes.get(room.changes.size() - 1)[0];
+            room.changes.add(new long[]{Math.max(System.currentTimeMillis(), last + 1), bit});
+        }
     }
 
     Room ownRoom(Map<String, Object> p, User user) {
@@ -722,19 +728,22 @@ public class Backend {
         } catch (Exception e) {
             since = 0;
         }
-        int type = 0;
+        // one change an answer, the oldest since startTime: the app acts on one kind per answer
+        long[] next = null;
         synchronized (room.changes) {
             for (long[] change : room.changes)
-                if (change[0] > since)
-                    type |= (int) change[1];
+                if (change[0] > since) {
+                    next = change;
+                    break;
+                }
         }
         Map<String, Object> r = ok();
-        r.put("type", type);
+        r.put("type", next == null ? 0 : (int) next[1]);
         r.put("liveStatus", room.status);
         r.put("vodStatus", room.vodStatus);
         r.put("playCount", room.playNum);
         r.put("commendNum", room.commendNum);
-        r.put("activityTime", now("yyyy-MM-dd HH:mm:ss.SSS"));
+        r.put("activityTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(next == null ? since : next[0])));
         return r;
     }
 
@@ -859,6 +868,12 @@ public class Backend {
         if (room == null)
             return reply(DataNotFound, "直播间不存在");
         long liveID = num(p, "liveID");
+        if (num(p, "playType") == 0) { // Const.PlayType.Live: the room's current live
+            liveID = 0;
+            for (Live live : lives.values())
+                if (live.roomID == room.roomID && live.liveStatus != TaskEnd)
+                    liveID = Math.max(liveID, live.liveID);
+        }
         room.playNum++;
         changed(room, PlayCountChanged);
         Map<String, Object> r = ok();
@@ -936,18 +951,43 @@ public class Backend {
             String path = words.length > 1 ? words[1] : "/";
             if (words[0].equals("PLAY")) {
                 ByteArrayOutputStream stream = streams.get(path);
-                if (stream != null)
+                if (stream == null)
+                    return;
+                synchronized (stream) {
                     s.getOutputStream().write(stream.toByteArray());
+                    if (!followers.containsKey(path))
+                        return;
+                    followers.get(path).add(s);
+                }
+                while (in.read() >= 0) ; // a live still published is followed until it ends or the viewer leaves
                 return;
             }
             AtomicLong count = ingestBytes.computeIfAbsent(path, k -> new AtomicLong());
             ByteArrayOutputStream keep = streams.computeIfAbsent(path, k -> new ByteArrayOutputStream());
+            List<Socket> viewers = new ArrayList<Socket>();
+            synchronized (keep) {
+                followers.put(path, viewers);
+            }
             byte[] buf = new byte[64 * 1024];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                count.addAndGet(n);
+            try {
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    count.addAndGet(n);
+                    synchronized (keep) {
+                        if (keep.size() < 4 * 1024 * 1024)
+                            keep.write(buf, 0, n);
+                        for (Iterator<Socket> it = viewers.iterator(); it.hasNext(); )
+                            try {
+                                it.next().getOutputStream().write(buf, 0, n);
+                            } catch (IOException e) {
+                                it.remove();
+                            }
+                    }
+                }
+            } finally {
                 synchronized (keep) {
-                    if (keep.size() < 4 * 1024 * 1024)
-                        keep.write(buf, 0, n);
+                    followers.remove(path, viewers);
+                    for (Socket viewer : viewers)
+                        viewer.close();
                 }
             }
             System.out.println("backend: ingest " + path + " received " + count.get() + " bytes");

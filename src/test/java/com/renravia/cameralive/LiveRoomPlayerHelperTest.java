@@ -1,6 +1,6 @@
 package com.renravia.cameralive;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import com.renravia.VideoPlayer;
 import com.renravia.cameralive.cameraliveapp.AppTestSupport;
@@ -48,11 +48,10 @@ public class LiveRoomPlayerHelperTest extends AppTestSupport {
         waitFor(() -> events.contains(LiveRoomPlayerHelper.Event.LiveStart));
         helper.stopPooling();
 
-        try (Socket engine = new Socket("127.0.0.1", backend.ingestPort())) {
-            OutputStream out = engine.getOutputStream();
-            out.write(("PUBLISH /live/" + liveID + "\n").getBytes("UTF-8"));
-            out.write(new byte[64 * 1024]);
-        }
+        Socket engine = new Socket("127.0.0.1", backend.ingestPort());
+        OutputStream out = engine.getOutputStream();
+        out.write(("PUBLISH /live/" + liveID + "\n").getBytes("UTF-8"));
+        out.write(new byte[64 * 1024]);
         waitFor(() -> backend.ingestedBytes("/live/" + liveID) == 64 * 1024);
         VideoPlayer player = VideoPlayer.getInstance();
         player.setDisplay(new SurfaceView(RuntimeEnvironment.getApplication()).getHolder());
@@ -60,10 +59,14 @@ public class LiveRoomPlayerHelperTest extends AppTestSupport {
         VideoPlayer.EventListener listener = played::add;
         player.addEventListener(listener);
         try {
-            helper.play(roomID, liveID, player, LiveRoomPlayerHelper.StreamType.Rtmp);
+            // as the README's example: vodId 0 plays the room's live, followed while it is published
+            helper.play(roomID, 0, player, LiveRoomPlayerHelper.StreamType.Rtmp);
+            waitFor(() -> played.contains(VideoPlayer.Event.play));
+            out.write(new byte[64 * 1024]);
+            waitFor(() -> player.currentDuration() >= 0.5);
+            assertFalse(played.contains(VideoPlayer.Event.stop));
+            engine.close();
             waitFor(() -> played.contains(VideoPlayer.Event.stop));
-            assertTrue(played.contains(VideoPlayer.Event.play));
-            assertTrue(player.currentDuration() >= 0.25);
         } finally {
             player.removeEventListener(listener);
         }

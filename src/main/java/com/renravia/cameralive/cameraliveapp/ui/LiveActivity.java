@@ -884,16 +884,17 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
                 public void onItemClick(QuickAction source, int pos,
                                         int actionId) {
 
-                    if (actionId == 0) {
+                    if (actionId == 2) {
                         Integer oldLevel = zoomLevel;
                         zoomLevel--;
                         if (zoomLevel < 1) {
                             zoomLevel = 1;
                         }
-                    } else if (actionId == 2) {
+                    } else if (actionId == 0) {
                         Integer oldLevel = zoomLevel;
                         zoomLevel++;
                     }
+                    UIEventManager.sharedInstance().set("camera.zoom", zoomLevel);
                 }
             });
 

@@ -198,6 +198,14 @@ public class LiveActivityTest extends AppTestSupport {
         device.setParameters(zoomable);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_IN));
         waitFor(() -> device.getParameters().getZoom() == 2);
+        // the zoom menu: in twice from level 1, then out once
+        activity.zoom_btn.performClick();
+        ViewGroup zoom = latestMenu();
+        zoom.getChildAt(0).performClick();
+        zoom.getChildAt(0).performClick();
+        waitFor(() -> device.getParameters().getZoom() == 3);
+        zoom.getChildAt(1).performClick();
+        waitFor(() -> device.getParameters().getZoom() == 2);
 
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         activity.onSensorChanged(null);
@@ -255,9 +263,14 @@ public class LiveActivityTest extends AppTestSupport {
         Reply<ThirdPartyConnectResponse> account = new Reply<ThirdPartyConnectResponse>();
         viewer.invokeService(ServerAPI.Service.thirdPartyConnect.toString(), wechat, ThirdPartyConnectResponse.class, account);
         viewer.setAccount(RuntimeEnvironment.getApplication(), account.await().getUserCode(), account.data.getPasswd());
+        // it plays the room, then comments: each shows at a poll of its own
+        Reply<com.renravia.cameralive.service.model.server.PlayAddressResponse> address = new Reply<>();
+        viewer.playAddress(activity.cRoom.roomID, 0, Const.PlayType.Live, address);
+        address.await();
         Reply<ResponseEntity> posted = new Reply<ResponseEntity>();
         viewer.createLiveRoomDiscuss(activity.cRoom.roomID, "from a viewer", 0, (d, s, m) -> posted.complete(d, s, m));
         assertEquals(Const.ServiceResult.Succed.ordinal(), posted.await().getResult());
+        waitFor(() -> "播放数：1".equals(((TextView) activity.findViewById(R.id.playNum)).getText().toString()));
         waitFor(() -> activity.findViewById(R.id.newTip).getVisibility() == View.VISIBLE);
     }
 

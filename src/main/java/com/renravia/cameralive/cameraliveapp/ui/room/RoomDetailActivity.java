@@ -29,6 +29,7 @@ import com.renravia.cameralive.service.model.server.base.Const;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -214,13 +215,14 @@ public class RoomDetailActivity extends Activity implements UIEventManager.IUIEv
                 }).setNegativeButton("取消", null).create().show();
     }
 
-    /** Moves the record at position one place up (-1) or down (+1) by swapping the two sorts. */
+    /** Moves the record at position one place up (-1) or down (+1); every row gets its new place as its sort. */
     void moveRecord(int position, int step) {
         int other = position + step;
         if (other < 0 || other >= records.size())
             return;
-        sendSort(records.get(position), other);
-        sendSort(records.get(other), position);
+        Collections.swap(records, position, other);
+        for (int i = 0; i < records.size(); i++)
+            sendSort(records.get(i), i);
     }
 
     void sendSort(LiveTaskEntity record, int sort) {

@@ -20,8 +20,7 @@ public class LicenseTextActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_license_text);
 
-        String agreement = (String) UIEventManager.sharedInstance().get("cache.agent.agreement");
-        ((TextView) findViewById(R.id.licenseText)).setText(agreement == null ? "" : agreement);
+        AboutActivity.showAgentText(this, (TextView) findViewById(R.id.licenseText), false);
 
         final boolean fromLive = getIntent().getBooleanExtra("fromLive", false);
         View accept = findViewById(R.id.accept_btn);

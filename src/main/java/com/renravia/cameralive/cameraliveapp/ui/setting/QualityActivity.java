@@ -239,6 +239,13 @@ public class QualityActivity extends PreferenceActivity implements UIEventManage
     };
 
     private void checkQuality(int i) {
+        String[] keys = {"superhigh_preset", "high_preset", "medium_preset", "low_preset", null, "auto_quality"};
+        for (int k = 0; k < keys.length; k++) {
+            Preference p = keys[k] == null ? null : findPreference(keys[k]);
+            if (p != null) {
+                ((CheckBoxPreference) p).setChecked(k == i);
+            }
+        }
     }
 
     private void initPrefrences() {
@@ -318,6 +325,7 @@ public class QualityActivity extends PreferenceActivity implements UIEventManage
         if (p!=null) {
             EncodeParameters encoder = settings.liveParameters;
             String summary = encoder.video_resolution.toString() + " " + (encoder.video_bitrate + encoder.audio_bitrate)/8 + "KB/s";
+            p.setSummary(summary);
             bindPreferenceSummaryToValue(p);
         }
         p = (Preference) findPreference("audio_enhancement");

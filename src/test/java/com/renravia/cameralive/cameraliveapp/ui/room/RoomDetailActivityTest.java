@@ -56,6 +56,10 @@ public class RoomDetailActivityTest extends AppTestSupport {
         return Robolectric.buildActivity(RoomDetailActivity.class, intent).setup().get();
     }
 
+    static long record(ListView records, int row) {
+        return ((com.renravia.cameralive.service.model.server.LiveTaskEntity) records.getAdapter().getItem(row)).getLiveID();
+    }
+
     static void live(long roomID) throws Exception {
         ServerApiController api = ServerApiController.sharedInstance();
         StartLiveRequest start = new StartLiveRequest();
@@ -113,10 +117,11 @@ public class RoomDetailActivityTest extends AppTestSupport {
         Long roomID = firstRoom();
         live(roomID);
         live(roomID);
+        live(roomID);
         RoomDetailActivity screen = open(roomID);
         ListView records = (ListView) screen.findViewById(R.id.listView);
-        waitFor(() -> records.getAdapter().getCount() == 2);
-        long newest = (Long) ((com.renravia.cameralive.service.model.server.LiveTaskEntity) records.getAdapter().getItem(0)).getLiveID();
+        waitFor(() -> records.getAdapter().getCount() == 3);
+        long newest = record(records, 0), second = record(records, 1), oldest = record(records, 2);
 
         View row = records.getAdapter().getView(0, null, records);
         row.findViewById(R.id.recordTitle).performClick();
@@ -126,10 +131,10 @@ public class RoomDetailActivityTest extends AppTestSupport {
         waitFor(() -> "Opening".equals(((com.renravia.cameralive.service.model.server.LiveTaskEntity) records.getAdapter().getItem(0)).getRecordName()));
 
         records.getAdapter().getView(0, null, records).findViewById(R.id.down).performClick();
-        waitFor(() -> ((com.renravia.cameralive.service.model.server.LiveTaskEntity) records.getAdapter().getItem(1)).getLiveID() == newest);
+        waitFor(() -> record(records, 0) == second && record(records, 1) == newest && record(records, 2) == oldest);
 
         records.getAdapter().getView(1, null, records).findViewById(R.id.delete).performClick();
-        waitFor(() -> records.getAdapter().getCount() == 1);
+        waitFor(() -> records.getAdapter().getCount() == 2);
 
         screen.findViewById(R.id.play).performClick();
         Intent play = shadowOf(screen).getNextStartedActivity();

@@ -43,12 +43,12 @@ public class InfoScreensTest extends AppTestSupport {
 
     @Test
     public void licenceTextIsReadOrAcceptedOnTheWayBackToTheLiveScreen() throws Exception {
-        registerAndLogin("pass1");
-        waitFor(() -> UIEventManager.sharedInstance().get("cache.agent.agreement") != null);
+        startApp(); // a new user, not logged in: the screen gets the agreement itself
         LicenseTextActivity read = Robolectric.buildActivity(LicenseTextActivity.class).setup().get();
-        assertTrue(text(read.findViewById(R.id.licenseText)).startsWith("手机直播软件使用许可协议"));
+        waitFor(() -> text(read.findViewById(R.id.licenseText)).startsWith("手机直播软件使用许可协议"));
         assertEquals(View.GONE, read.findViewById(R.id.accept_btn).getVisibility());
 
+        registerAndLogin("pass1"); // the acceptance is kept per user
         Intent fromLive = new Intent(RuntimeEnvironment.getApplication(), LicenseTextActivity.class)
                 .putExtra("needAccept", true).putExtra("fromLive", true);
         LicenseTextActivity accept = Robolectric.buildActivity(LicenseTextActivity.class, fromLive).setup().get();
@@ -60,6 +60,9 @@ public class InfoScreensTest extends AppTestSupport {
 
     @Test
     public void helpAndAboutShowTheirTexts() throws Exception {
+        startApp();
+        AboutActivity loggedOut = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        waitFor(() -> "客服邮箱：support@localhost".equals(text(loggedOut.findViewById(R.id.textView2))));
         registerAndLogin("pass1");
         waitFor(() -> UIEventManager.sharedInstance().get("cache.agent.info") != null);
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();

@@ -72,6 +72,11 @@ public class PreferenceScreensTest extends AppTestSupport {
         assertEquals("superhigh", settings().qualityPreset);
         click(quality.findPreference("auto_quality"));
         assertEquals("auto", settings().qualityPreset);
+        // one preset ticked at a time
+        for (String key : new String[]{"superhigh_preset", "high_preset", "medium_preset", "low_preset"})
+            assertFalse(key, ((CheckBoxPreference) quality.findPreference(key)).isChecked());
+        assertTrue(((CheckBoxPreference) quality.findPreference("auto_quality")).isChecked());
+        assertTrue(quality.findPreference("manual_quality").getSummary().toString().endsWith("KB/s"));
 
         boolean enhanced = settings().liveParameters.audio_volume_enhancement;
         click(quality.findPreference("audio_enhancement"));
