@@ -4,7 +4,7 @@
  * connects to the host and port of the rtmp URL at the end of the command, names the stream in a
  * line "PUBLISH <path>", and, on its own thread,
  * sends there (and to the -rtmp2flv or local .flv file the command names) the bytes push_data
- * queues, reporting willstart, didstart, streaming (or error) through the event listener;
+ * queues, in each second no more than its video (-maxrate) and audio (-b:a) bitrates allow, reporting willstart, didstart, streaming (or error) through the event listener;
  * encode_info() reports what was pushed and sent in the last second; end() stops and reports
  * willstop, didstop. The speed tests send to the URL's host and port and time it.
  */
@@ -45,7 +45,7 @@ static long long queued_bytes, queued_video, queued_audio;
 static pthread_t sender;
 static int sender_running, stopping, sock = -1;
 static FILE *flv;
-static int fps, target_video_bps;
+static int fps, target_video_bps, target_audio_bps;
 static long long start_ms, total_sent;
 static Counters current, last_second;
 static long long second_started_ms;
@@ -251,9 +251,13 @@ JNIEXPORT void JNICALL Java_com_renravia_cameralive_core_NativeEngine_start(JNIE
     char *r = option_value(command, "-r");
     fps = r ? atoi(r) : 0;
     free(r);
+    /* bitrates in the app's unit: a k of 1024 bit/s */
     char *maxrate = option_value(command, "-maxrate");
-    target_video_bps = maxrate ? atoi(maxrate) * 1000 : 0;
+    target_video_bps = maxrate ? atoi(maxrate) * 1024 : 0;
     free(maxrate);
+    char *audio_rate = option_value(command, "-b:a");
+    target_audio_bps = audio_rate ? atoi(audio_rate) * 1024 : 0;
+    free(audio_rate);
 
     pthread_mutex_lock(&lock);
     clear_queue();
@@ -294,26 +298,37 @@ JNIEXPORT jint JNICALL Java_com_renravia_cameralive_core_NativeEngine_push_1data
         pthread_mutex_unlock(&lock);
         return 0;
     }
-    Packet *packet = malloc(sizeof(Packet) + length);
+    roll_second(now_ms());
+    if (type == 0)
+        current.video_frames++;
+    else
+        current.audio_frames++;
+    /* as an encoder writes at its bitrates (0: no limit), each second takes from the frames and
+     * samples only the bytes that its bitrate allows */
+    long long target = type == 0 ? target_video_bps : target_audio_bps;
+    long long room = target / 8 - (type == 0 ? current.video_bytes : current.audio_bytes);
+    jsize encoded = target <= 0 || room >= length ? length : room > 0 ? (jsize) room : 0;
+    if (encoded == 0) {
+        pthread_mutex_unlock(&lock);
+        return length;
+    }
+    Packet *packet = malloc(sizeof(Packet) + encoded);
     packet->next = NULL;
     packet->type = type;
-    packet->length = length;
-    (*env)->GetByteArrayRegion(env, data, 0, length, (jbyte *) packet->data);
+    packet->length = encoded;
+    (*env)->GetByteArrayRegion(env, data, 0, encoded, (jbyte *) packet->data);
     if (queue_tail)
         queue_tail->next = packet;
     else
         queue_head = packet;
     queue_tail = packet;
-    queued_bytes += length;
-    roll_second(now_ms());
+    queued_bytes += encoded;
     if (type == 0) {
-        queued_video += length;
-        current.video_bytes += length;
-        current.video_frames++;
+        queued_video += encoded;
+        current.video_bytes += encoded;
     } else {
-        queued_audio += length;
-        current.audio_bytes += length;
-        current.audio_frames++;
+        queued_audio += encoded;
+        current.audio_bytes += encoded;
     }
     pthread_cond_signal(&queue_cond);
     pthread_mutex_unlock(&lock);

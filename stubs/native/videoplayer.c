@@ -3,7 +3,7 @@
  * had here. It decodes and shows nothing: native_start(cmd) "plays" the URL quoted at the end of
  * the command by reading it (a file path or file:// URL, http:// by a plain GET, rtmp:// by TCP after a line "PLAY <path>")
  * at a nominal rate of 256 KiB a second, sends the messages play, pause, resume and stop to
- * org.libsdl.SDLView.onNativeMessage, honours pause, play, seek and stop, reports durations from
+ * org.libsdl.SDLView.onNativeMessage, honours pause, play, seek (in files and over http) and stop, reports durations from
  * the bytes read, and returns when the source ends (or loops with -loop) or stop is asked.
  */
 #include <jni.h>
@@ -127,9 +127,10 @@ JNIEXPORT jint JNICALL Java_com_renravia_VideoPlayer_native_1start(JNIEnv *env, 
             fseek(file, 0, SEEK_SET);
         }
     }
-    free(url);
-    if (!file && fd < 0)
+    if (!file && fd < 0) {
+        free(url);
         return -2;
+    }
 
     playing = 1;
     message(env, "play");
@@ -139,9 +140,25 @@ JNIEXPORT jint JNICALL Java_com_renravia_VideoPlayer_native_1start(JNIEnv *env, 
             usleep(20000);
             continue;
         }
-        if (seek_to >= 0 && file && total_bytes > 0) {
-            bytes_read = total_bytes * seek_to / 10000;
-            fseek(file, bytes_read, SEEK_SET);
+        if (seek_to >= 0 && total_bytes > 0) {
+            long long target = total_bytes * seek_to / 10000;
+            if (file) {
+                fseek(file, target, SEEK_SET);
+                bytes_read = target;
+            } else {
+                /* http: a backward seek asks for the address again, a forward one reads ahead and drops */
+                if (target < bytes_read) {
+                    close(fd);
+                    fd = open_stream(url, 1);
+                    bytes_read = 0;
+                }
+                while (fd >= 0 && bytes_read < target) {
+                    ssize_t n = read(fd, buf, target - bytes_read < CHUNK ? target - bytes_read : CHUNK);
+                    if (n <= 0)
+                        break;
+                    bytes_read += n;
+                }
+            }
             seek_to = -1;
         }
         ssize_t n = file ? (ssize_t) fread(buf, 1, CHUNK, file) : read(fd, buf, CHUNK);
@@ -160,6 +177,7 @@ JNIEXPORT jint JNICALL Java_com_renravia_VideoPlayer_native_1start(JNIEnv *env, 
         fclose(file);
     if (fd >= 0)
         close(fd);
+    free(url);
     message(env, "stop");
     playing = 0;
     return 0;

@@ -142,6 +142,14 @@ public class LiveActivityTest extends AppTestSupport {
             return backend.ingestedBytes(path) > sent && !activity.live_info_lbl.getText().toString().isEmpty();
         });
 
+        // the engine writes at the live's video and audio bitrates
+        LiveParameters started = SLiveController.sharedInstance().getLiveParameters();
+        int media = (started.video_bitrate + started.audio_bitrate) * 1024;
+        waitFor(() -> {
+            frame();
+            return CameraLive.sharedInstance().getEncodeInfo().media_bitrate == media;
+        });
+
         // while live, the quality menu changes the bitrate, and the engine encodes at it
         activity.quality_btn.performClick();
         ViewGroup rates = latestMenu();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.SurfaceView;
+import android.widget.SeekBar;
 
 import com.renravia.VideoPlayer;
 import com.renravia.cameralive.cameraliveapp.AppTestSupport;
@@ -94,7 +95,7 @@ public class PlayerTest extends AppTestSupport {
         waitFor(() -> com.renravia.cameralive.cameraliveapp.bizcontroller.UIEventManager.sharedInstance().get("cache.current_room") != null);
         long roomID = ((com.renravia.cameralive.service.model.server.LiveRoomEntity)
                 com.renravia.cameralive.cameraliveapp.bizcontroller.UIEventManager.sharedInstance().get("cache.current_room")).roomID;
-        long older = recordedLive(roomID, 32 * 1024);
+        long older = recordedLive(roomID, 1024 * 1024); // 4 s at the player's rate
         long newer = recordedLive(roomID, 32 * 1024);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("roomID", roomID);
@@ -103,6 +104,18 @@ public class PlayerTest extends AppTestSupport {
         waitFor(() -> screen.currentLive != null && screen.currentLive.getLiveID() == older);
         assertEquals(newer, (long) screen.room.getLives().get(0).getLiveID());
         assertEquals(2, ((android.view.ViewGroup) screen.findViewById(R.id.recordBox)).getChildCount());
+
+        // the record plays over http: dragging the bar to the middle moves there at once, and back
+        waitFor(() -> screen.player.totalDuration() == 4.0);
+        SeekBar bar = ((VideoPlayerControlbar) screen.findViewById(R.id.videoPlayerControlbar1)).sb;
+        long dragged = System.currentTimeMillis();
+        bar.setProgress(bar.getMax() / 2);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        waitFor(() -> screen.player.currentDuration() >= 2.0);
+        assertTrue(System.currentTimeMillis() - dragged < 1500);
+        bar.setProgress(bar.getMax() / 4);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        waitFor(() -> screen.player.currentDuration() < 1.5);
         controller.pause().stop();
         assertTrue(!screen.player.isPlaying());
     }
