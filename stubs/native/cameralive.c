@@ -4,7 +4,7 @@
  * connects to the host and port of the rtmp URL at the end of the command, names the stream in a
  * line "PUBLISH <path>", and, on its own thread,
  * sends there (and to the -rtmp2flv or local .flv file the command names) the bytes push_data
- * queues, in each second no more than its video (-maxrate) and audio (-b:a) bitrates allow, reporting willstart, didstart, streaming (or error) through the event listener;
+ * queues, no more than its video (-maxrate) and audio (-b:a) bitrates allow, reporting willstart, didstart, streaming (or error) through the event listener;
  * encode_info() reports what was pushed and sent in the last second; end() stops and reports
  * willstop, didstop. The speed tests send to the URL's host and port and time it.
  */
@@ -46,7 +46,7 @@ static pthread_t sender;
 static int sender_running, stopping, sock = -1;
 static FILE *flv;
 static int fps, target_video_bps, target_audio_bps;
-static long long start_ms, total_sent;
+static long long start_ms, total_sent, last_push_ms[2], credit[2];
 static Counters current, last_second;
 static long long second_started_ms;
 
@@ -265,7 +265,8 @@ JNIEXPORT void JNICALL Java_com_renravia_cameralive_core_NativeEngine_start(JNIE
     total_sent = 0;
     memset(&current, 0, sizeof(current));
     memset(&last_second, 0, sizeof(last_second));
-    start_ms = second_started_ms = now_ms();
+    start_ms = second_started_ms = last_push_ms[0] = last_push_ms[1] = now_ms();
+    credit[0] = credit[1] = 0;
     pthread_mutex_unlock(&lock);
     sender_running = pthread_create(&sender, NULL, sender_main, NULL) == 0;
 }
@@ -298,16 +299,22 @@ JNIEXPORT jint JNICALL Java_com_renravia_cameralive_core_NativeEngine_push_1data
         pthread_mutex_unlock(&lock);
         return 0;
     }
-    roll_second(now_ms());
+    long long now = now_ms();
+    roll_second(now);
     if (type == 0)
         current.video_frames++;
     else
         current.audio_frames++;
-    /* as an encoder writes at its bitrates (0: no limit), each second takes from the frames and
-     * samples only the bytes that its bitrate allows */
+    /* as an encoder writes at its bitrates (0: no limit), a frame or buffer gives only the bytes
+     * that its kind's bitrate has allowed since the last one (in bit-ms, a second's worth at most) */
+    int kind = type != 0;
     long long target = type == 0 ? target_video_bps : target_audio_bps;
-    long long room = target / 8 - (type == 0 ? current.video_bytes : current.audio_bytes);
-    jsize encoded = target <= 0 || room >= length ? length : room > 0 ? (jsize) room : 0;
+    credit[kind] += target * (now - last_push_ms[kind]);
+    if (credit[kind] > target * 1000)
+        credit[kind] = target * 1000;
+    last_push_ms[kind] = now;
+    jsize encoded = target <= 0 || credit[kind] / 8000 >= length ? length : (jsize) (credit[kind] / 8000);
+    credit[kind] -= (long long) encoded * 8000;
     if (encoded == 0) {
         pthread_mutex_unlock(&lock);
         return length;
@@ -353,6 +360,8 @@ JNIEXPORT void JNICALL Java_com_renravia_cameralive_core_NativeEngine_encode_1in
     if (target_video_bps > 0 && video_bps > target_video_bps)
         video_bps = target_video_bps;
     int audio_bps = (int) (s.audio_bytes * 8);
+    if (target_audio_bps > 0 && audio_bps > target_audio_bps)
+        audio_bps = target_audio_bps;
     long long elapsed = now - start_ms;
     set_int(env, info, cls, "encode_fps", fps);
     set_int(env, info, cls, "video_encode_bitrate", video_bps);

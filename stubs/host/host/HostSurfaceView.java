@@ -1,11 +1,13 @@
 /*
  * Part of the host stand-in (see HostLauncher): as on a device, a SurfaceView's holder has a valid
- * surface and frame, so the camera preview and the player can start on it.
+ * surface and frame, so the camera preview and the player can start on it. The surface is an
+ * ImageReader's, valid in both of Robolectric's graphics modes.
  */
 package host;
 
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
+import android.media.ImageReader;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -17,12 +19,11 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 @Implements(SurfaceView.class)
 public class HostSurfaceView extends ShadowSurfaceView {
+    final ImageReader reader = ImageReader.newInstance(16, 16, PixelFormat.RGBA_8888, 2);
     final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-        final Surface surface = new Surface(new SurfaceTexture(0));
-
         @Override
         public Surface getSurface() {
-            return surface;
+            return reader.getSurface();
         }
 
         @Override

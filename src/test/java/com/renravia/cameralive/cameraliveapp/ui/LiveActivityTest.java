@@ -136,6 +136,18 @@ public class LiveActivityTest extends AppTestSupport {
         assertEquals(2, marks.size());
         assertEquals(3, new File(marks.get(0).content).length());
         assertEquals("LIVE", marks.get(1).content);
+        // the live's picture reached the backend: the JPEG of a camera frame
+        Camera.Size preview = SLiveController.sharedInstance().getCameraParameters().camera.getParameters().getPreviewSize();
+        Field pictures = backend.getClass().getDeclaredField("pictures");
+        pictures.setAccessible(true);
+        waitFor(() -> ((Map<Long, byte[]>) pictures.get(backend)).values().stream().anyMatch(picture -> {
+            try {
+                java.awt.image.BufferedImage jpeg = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(picture));
+                return jpeg != null && jpeg.getWidth() == preview.width && jpeg.getHeight() == preview.height;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }));
         long sent = backend.ingestedBytes(path);
         waitFor(() -> {
             frame();

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -153,7 +154,9 @@ public class RoomDetailActivityTest extends AppTestSupport {
 
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap red = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+            red.eraseColor(Color.RED);
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Intent upload = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -167,6 +170,9 @@ public class RoomDetailActivityTest extends AppTestSupport {
         Reply<LiveRoomGetResponse> room = new Reply<LiveRoomGetResponse>();
         ServerApiController.sharedInstance().getLiveRoom(roomID, room);
         assertTrue(room.await().getRoomPic().contains("/pic/"));
+        // the backend has the picked picture, red
+        java.awt.image.BufferedImage uploaded = javax.imageio.ImageIO.read(new java.net.URL(room.data.getRoomPic()));
+        assertEquals(0xf00000, uploaded.getRGB(uploaded.getWidth() / 2, uploaded.getHeight() / 2) & 0xf0f0f0);
     }
 
     @Test
