@@ -4,7 +4,8 @@
  * connects to the host and port of the rtmp URL at the end of the command, names the stream in a
  * line "PUBLISH <path>", and, on its own thread,
  * sends there (and to the -rtmp2flv or local .flv file the command names) the bytes push_data
- * queues, no more than its video (-maxrate) and audio (-b:a) bitrates allow, reporting willstart, didstart, streaming (or error) through the event listener;
+ * queues, no more than its video (-maxrate) and audio (-b:a) bitrates allow, reporting willstart,
+ * didstart, streaming (or error) through the event listener;
  * encode_info() reports what was pushed and sent in the last second; end() stops and reports
  * willstop, didstop. The speed tests send to the URL's host and port and time it.
  */

@@ -3,8 +3,8 @@
  * had here. It decodes and shows nothing: native_start(cmd) "plays" the URL quoted at the end of
  * the command by reading it (a file path or file:// URL, http:// by a plain GET, rtmp:// by TCP after a line "PLAY <path>")
  * at a nominal rate of 256 KiB a second, sends the messages play, pause, resume and stop to
- * org.libsdl.SDLView.onNativeMessage, honours pause, play, seek (in files and over http) and stop, reports durations from
- * the bytes read, and returns when the source ends (or loops with -loop) or stop is asked.
+ * org.libsdl.SDLView.onNativeMessage, honours pause, play, seek (in files and over http) and stop,
+ * reports durations from the bytes read, and returns when the source ends (or loops with -loop) or stop is asked.
  */
 #include <jni.h>
 #include <netdb.h>
