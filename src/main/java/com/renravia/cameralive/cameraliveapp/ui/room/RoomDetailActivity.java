@@ -28,8 +28,8 @@ import com.renravia.cameralive.service.model.server.RecordUpdateRequest;
 import com.renravia.cameralive.service.model.server.base.Const;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
