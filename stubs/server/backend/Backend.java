@@ -607,7 +607,7 @@ public class Backend {
     }
 
     void changed(Room room, int bit) {
-        synchronized (room.changes) { // each change its own millisecond, so that a poll's cursor passes one at a time
+        synchronized (room.changes) { // each change its own millisecond, so that a poll's cursor tells them apart
             long last = room.changes.isEmpty() ? 0 : room.changes.get(room.changes.size() - 1)[0];
             room.changes.add(new long[]{Math.max(System.currentTimeMillis(), last + 1), bit});
         }
@@ -728,13 +728,15 @@ public class Backend {
         } catch (Exception e) {
             since = 0;
         }
-        // one change an answer, the oldest since startTime: the app acts on one kind per answer
+        // the oldest change since startTime with the changes of its kind right after it: the app
+        // acts on one kind per answer, and the answer's values are absolute
         long[] next = null;
         synchronized (room.changes) {
             for (long[] change : room.changes)
                 if (change[0] > since) {
+                    if (next != null && next[1] != change[1])
+                        break;
                     next = change;
-                    break;
                 }
         }
         Map<String, Object> r = ok();

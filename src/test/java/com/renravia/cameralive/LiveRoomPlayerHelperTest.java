@@ -1,12 +1,17 @@
 package com.renravia.cameralive;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.renravia.VideoPlayer;
 import com.renravia.cameralive.cameraliveapp.AppTestSupport;
 import com.renravia.cameralive.cameraliveapp.bizcontroller.UIEventManager;
 import com.renravia.cameralive.service.ServerAPI;
+import com.renravia.cameralive.service.model.server.EndLiveRequest;
+import com.renravia.cameralive.service.model.server.EndLiveResponse;
 import com.renravia.cameralive.service.model.server.LiveRoomEntity;
+import com.renravia.cameralive.service.model.server.PlayAddressResponse;
 import com.renravia.cameralive.service.model.server.StartLiveRequest;
 import com.renravia.cameralive.service.model.server.StartLiveResponse;
 
@@ -19,6 +24,7 @@ import android.view.SurfaceView;
 
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,7 +42,12 @@ public class LiveRoomPlayerHelperTest extends AppTestSupport {
                 user, "pass1", RuntimeEnvironment.getApplication());
         LiveRoomPlayerHelper helper = new LiveRoomPlayerHelper(roomID, api);
         List<LiveRoomPlayerHelper.Event> events = new CopyOnWriteArrayList<LiveRoomPlayerHelper.Event>();
-        helper.setEventCallback((event, data) -> events.add(event));
+        List<Object> playCounts = new CopyOnWriteArrayList<Object>();
+        helper.setEventCallback((event, data) -> {
+            events.add(event);
+            if (event == LiveRoomPlayerHelper.Event.PlayCountChange)
+                playCounts.add(data);
+        });
         helper.startPooling();
         waitFor(() -> events.contains(LiveRoomPlayerHelper.Event.RoomInfo));
 
@@ -70,5 +81,23 @@ public class LiveRoomPlayerHelperTest extends AppTestSupport {
         } finally {
             player.removeEventListener(listener);
         }
+
+        // five more viewers, then the live ends: polling again, one answer tells all six plays, the next the end
+        for (int i = 0; i < 5; i++) {
+            Reply<PlayAddressResponse> viewer = new Reply<PlayAddressResponse>();
+            helper.getPlayAddress(roomID, 0, viewer);
+            viewer.await();
+        }
+        EndLiveRequest end = new EndLiveRequest();
+        end.setLiveID(liveID);
+        Reply<EndLiveResponse> ended = new Reply<EndLiveResponse>();
+        api.invokeService(ServerAPI.Service.endLive.toString(), end, EndLiveResponse.class, ended);
+        ended.await();
+        long endedAt = System.currentTimeMillis();
+        helper.startPooling();
+        waitFor(() -> events.contains(LiveRoomPlayerHelper.Event.LiveStop));
+        helper.stopPooling();
+        assertTrue(System.currentTimeMillis() - endedAt < 2 * 5000 + 2000);
+        assertEquals(Collections.<Object>singletonList(6), playCounts);
     }
 }
