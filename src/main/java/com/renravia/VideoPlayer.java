@@ -12,10 +12,10 @@ import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.libsdl.SDLView;
 
@@ -246,7 +246,8 @@ public class VideoPlayer implements SurfaceHolder.Callback,SDLView.OnMessageHand
 
 	/**
 	 * usergeneratedexitApp is set before stop() so a begin() still waiting for a surface leaves
-	 * its loop, and surfaceDestroyed() also stops the native player.
+	 * its loop without starting playback, and surfaceDestroyed() also stops the native player.
+	 * The task and play threads that play() started are quit.
 	 */
 	public void destroy(){
 		synchronized(_synThis) {
@@ -256,6 +257,8 @@ public class VideoPlayer implements SurfaceHolder.Callback,SDLView.OnMessageHand
 				playConfig.usergeneratedexitApp = true;
 				stop();
 				native_uninit();
+				if (ht != null) ht.quit();
+				if (htPlay != null) htPlay.quit();
 			}
 		}
 	}
@@ -438,8 +441,8 @@ public class VideoPlayer implements SurfaceHolder.Callback,SDLView.OnMessageHand
 	class Filter
 	{
 		String filter = null;
-		Map<String,String> filters = new HashMap<String,String>();
-		Map<String,String> innerFilters = new HashMap<String,String>();
+		Map<String,String> filters = new ConcurrentHashMap<String,String>();
+		Map<String,String> innerFilters = new ConcurrentHashMap<String,String>();
 
 		String cropFilter = null;
 		String fixFilter = null;
@@ -450,7 +453,7 @@ public class VideoPlayer implements SurfaceHolder.Callback,SDLView.OnMessageHand
 		 * "[in]crop=...[in1];" then the watermark with "[in]" rewritten to "[in1]" and "{i}" to
 		 * "1", then "[out]".
 		 */
-		public String buildFilter(){
+		public synchronized String buildFilter(){
 			filter = "";
 			int i = 0;
 
@@ -459,7 +462,7 @@ public class VideoPlayer implements SurfaceHolder.Callback,SDLView.OnMessageHand
 				filter = cropFilter;
 			}
 
-			// Watermarks come from HashMap iteration, so their stage order is not the order they
+			// Watermarks come from hash map iteration, so their stage order is not the order they
 			// were added.
 			for(String key:filters.keySet()){
 				String name = i==0?"[in]":"[in"+i+"]";
@@ -707,6 +710,10 @@ public class VideoPlayer implements SurfaceHolder.Callback,SDLView.OnMessageHand
 					e.printStackTrace();
 				}
 			}
+
+			// destroy() ended the wait: the native side is already uninitialised
+			if (playConfig.usergeneratedexitApp)
+				return false;
 
 			if(playConfig.loopselected != 0 )
 				strLoopSeq = "-loop ";

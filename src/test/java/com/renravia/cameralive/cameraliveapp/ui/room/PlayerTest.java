@@ -1,6 +1,7 @@
 package com.renravia.cameralive.cameraliveapp.ui.room;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.renravia.cameralive.service.model.server.StartLiveResponse;
 import com.renravia.cameralive.service.model.server.base.ResponseEntity;
 
 import org.junit.Test;
+import org.libsdl.SDLView;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,7 @@ import android.content.Intent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -66,6 +69,32 @@ public class PlayerTest extends AppTestSupport {
         } finally {
             player.removeEventListener(listener);
         }
+    }
+
+    @Test
+    public void lastDestroyWhileWaitingForASurfaceStartsNothingAndQuitsThePlayersThreads() throws Exception {
+        File movie = new File(RuntimeEnvironment.getApplication().getCacheDir(), "short.flv");
+        try (FileOutputStream out = new FileOutputStream(movie)) {
+            out.write(new byte[64 * 1024]);
+        }
+        VideoPlayer player = VideoPlayer.getInstance();
+        List<VideoPlayer.Event> events = new CopyOnWriteArrayList<VideoPlayer.Event>();
+        player.addEventListener(events::add);
+        SDLView.theSurface = null;
+        player.play("file://" + movie.getAbsolutePath());
+        Thread.sleep(300);
+        Field instance = VideoPlayer.class.getDeclaredField("_this");
+        instance.setAccessible(true);
+        while (instance.get(null) != null)
+            player.destroy();
+        for (String name : new String[]{"ht", "htPlay"}) {
+            Field field = VideoPlayer.class.getDeclaredField(name);
+            field.setAccessible(true);
+            Thread thread = (Thread) field.get(player);
+            thread.join(2000);
+            assertFalse(name, thread.isAlive());
+        }
+        assertTrue(events.toString(), events.isEmpty());
     }
 
     static long recordedLive(long roomID, int bytes) throws Exception {
