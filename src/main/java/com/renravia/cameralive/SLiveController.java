@@ -382,17 +382,17 @@ public class SLiveController implements CameraLive.ILiveEventListener  {
 	 * 结束直播
 	 * @param callback
 	 */
-	private void endLive(final ServerAPICallback<EndLiveResponse> callback){
+	private void endLive(final Long liveID, final ServerAPICallback<EndLiveResponse> callback){
 		
 		// 若未开始直播返回错误
-		if(currentLiveID == null || currentLiveID == 0){
+		if(liveID == null || liveID == 0){
 			if(callback!=null)
 				callback.complete(null, CallbackStatus.ErrorWithMsg, "未开始直播");
 			return;
 		}
 
 		final EndLiveRequest request = new EndLiveRequest();
-		request.setLiveID(currentLiveID);
+		request.setLiveID(liveID);
 		
 		final String service = ServerAPI.Service.endLive.toString();
 		apiService.invokeService(service, request, EndLiveResponse.class, new ServerAPICallback<EndLiveResponse>() {
@@ -727,27 +727,28 @@ public class SLiveController implements CameraLive.ILiveEventListener  {
 	public void stopLive(){
 		sendLiveEvent("askstop", null);
 		sendErrorEvent = false;
-		endLive(new ServerAPICallback<EndLiveResponse>() {
+		final Long liveID = currentLiveID;
+		endLive(liveID, new ServerAPICallback<EndLiveResponse>() {
 			@Override
 			public void complete(EndLiveResponse data, CallbackStatus status, String msg) {
 				// 结束失败时重试
 				if( data!= null && data.getResult() == Const.ServiceResult.Succed.ordinal() ) {
 				} else {
-					endLive(new ServerAPICallback<EndLiveResponse>() {
+					endLive(liveID, new ServerAPICallback<EndLiveResponse>() {
 						@Override
 						public void complete(EndLiveResponse data, CallbackStatus status, String msg) {
 
 							if( data!= null && data.getResult() == Const.ServiceResult.Succed.ordinal() ) {
 							} else {
-								endLive(null);
+								endLive(liveID, null);
 							}
 						}
 					});
 				}
 			}
 		});
-		// endLive has already built its request from currentLiveID, so clearing the ID here still
-		// ends the right live. Later sync ticks then complete with null data and do nothing.
+		// endLive and its retries take the live ID kept above, so clearing it here still ends the
+		// right live. Later sync ticks then complete with null data and do nothing.
 		currentLiveID = null;
 		CameraLive.sharedInstance().stopLive();
 	}

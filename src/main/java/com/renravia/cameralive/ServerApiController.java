@@ -166,11 +166,13 @@ public final class ServerApiController extends ServerAPIService {
     }
 
     /**
-     * With a null or empty list this returns before any request is made, so the callback is never
-     * invoked and callers waiting on it get no completion.
+     * With a null or empty list no request is made, and the callback completes at once with an
+     * error.
      */
     public void getRoomConnection(List<Long> list, ServerAPICallback<RoomConnectionResponse> _callback) {
         if (list == null || list.size() <= 0) {
+            if (_callback != null)
+                _callback.complete(null, ServerAPICallback.CallbackStatus.ErrorWithMsg, "没有直播间");
             return;
         }
 

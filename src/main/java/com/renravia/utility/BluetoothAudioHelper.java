@@ -21,6 +21,7 @@ public class BluetoothAudioHelper extends BroadcastReceiver {
     int retryOnDisconnected = 0;
     int retryOnDisconnectedDelay = 0;
     LogCallback logCallback = null;
+    BroadcastReceiver linkReceiver = null;
 
 
     public BluetoothAudioHelper(Context _context) {
@@ -63,11 +64,12 @@ public class BluetoothAudioHelper extends BroadcastReceiver {
     }
 
     public void setScoCallback(ScoCallback callback) {
-        // Unregister before replacing the callback so this receiver is never registered twice;
+        // Unregister both receivers before replacing the callback so neither is registered twice;
         // passing null only unregisters.
         synchronized (this) {
             if(this.scoCallback != null) {
                 this.context.unregisterReceiver(this);
+                this.context.unregisterReceiver(linkReceiver);
                 this.scoCallback = null;
             }
             this.scoCallback = callback;
@@ -86,7 +88,7 @@ public class BluetoothAudioHelper extends BroadcastReceiver {
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
-        context.registerReceiver(new BroadcastReceiver() {
+        context.registerReceiver(linkReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
                 if(BluetoothDevice.ACTION_FOUND.equals(action))

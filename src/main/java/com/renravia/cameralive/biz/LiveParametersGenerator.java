@@ -32,18 +32,19 @@ public class LiveParametersGenerator {
                    result[1]=rtmpNetworkSpeedBytePerSec / 1024.0;
                    // wait up to about 10 seconds for the encode performance test
                    int i=1000;
-                   // Polls every 10 ms at most 1000 times. After that result[0] may still be null
-                   // if the performance test has not finished.
+                   // Polls every 10 ms at most 1000 times. A performance test that has not
+                   // finished by then counts as 0, as a failed one does.
                    while(result[0]==null && 0<i--) {
                        try {
                            sleep(10);
                        } catch (InterruptedException e) {
                        }
                    }
+                   long performence = result[0] == null ? 0 : (Long) result[0];
                    if(LiveParametersGenerator.this.performenceResultCallback!=null)
-                       LiveParametersGenerator.this.performenceResultCallback.onPerformenceResult(rtmpNetworkSpeedBytePerSec,(Long)result[0]);
+                       LiveParametersGenerator.this.performenceResultCallback.onPerformenceResult(rtmpNetworkSpeedBytePerSec,performence);
                    if(LiveParametersGenerator.this.encodeParametersResultCallback!=null)
-                       LiveParametersGenerator.this.encodeParametersResultCallback.onEncodeParameters(new QualityPresetGenerator(false).encodeParametersBy((Long)result[0], (Double)result[1]));
+                       LiveParametersGenerator.this.encodeParametersResultCallback.onEncodeParameters(new QualityPresetGenerator(false).encodeParametersBy(performence, (Double)result[1]));
                }
            }.start();
 

@@ -70,8 +70,8 @@ public class ServerWatermarkHelper {
         }
 
         /**
-         * The old file is removed before fetching, so a failed download leaves no file. Copying
-         * stops once a newer task id has been issued.
+         * The old file is removed before fetching. Copying stops once a newer task id has been
+         * issued, and the download then reports failure.
          */
         public boolean download(long wmID, URL URL, int downTaskID)
         {
@@ -81,16 +81,18 @@ public class ServerWatermarkHelper {
                 oldfile.delete();
             }
             //download new file
+            InputStream is = null;
+            OutputStream os = null;
             try {
                 URLConnection con = URL.openConnection();
                 con.getContentLength();
-                InputStream is = con.getInputStream();
+                is = con.getInputStream();
                 byte[] bs = new byte[1024];
                 int len;
                 File file = oldfile;
                 // mkdir creates only the single "watermark_" directory under the cache dir.
                 file.getParentFile().mkdir();
-                OutputStream os = new FileOutputStream(file);
+                os = new FileOutputStream(file);
                 debugLog("begin download file:"+file.getAbsolutePath());
 
                 while ((len = is.read(bs)) != -1) {
@@ -104,10 +106,19 @@ public class ServerWatermarkHelper {
                 os.close();
                 is.close();
 
-                return true;
+                // A cancelled copy leaves a partial file, which is no success.
+                return len == -1;
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                try {
+                    if (os != null)
+                        os.close();
+                    if (is != null)
+                        is.close();
+                } catch (Exception e) {
+                }
             }
         }
     }

@@ -11,6 +11,7 @@ import com.renravia.cameralive.entity.LiveContext;
 import com.renravia.utility.BluetoothAudioHelper;
 import com.renravia.utility.NoiseRemoval;
 
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -23,7 +24,7 @@ public class AudioCapturer extends DataCapturerBase implements BluetoothAudioHel
 	private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 	private int bufferSizeInBytes = 0;
 
-	private boolean isRecord = false;
+	private volatile boolean isRecord = false;
 	private NoiseRemoval nr=null;
 	private BluetoothAudioHelper btHelper=null;
 	private Boolean needPauseAndResume=false;
@@ -34,7 +35,7 @@ public class AudioCapturer extends DataCapturerBase implements BluetoothAudioHel
 		this.liveContext=liveContext;
 	}
 	
-	private AudioRecord audioRecord;
+	private volatile AudioRecord audioRecord;
 	
 
 	@Override
@@ -89,15 +90,18 @@ public class AudioCapturer extends DataCapturerBase implements BluetoothAudioHel
 		{
 			nr.setFrameRate(liveContext.liveParameters.audio_samplerate);
 		}}
+		else
+			nr=null;
 		
 		// Restarting the count makes the noise profile be rebuilt from the first PROFILE_COUNT
 		// frames of each session.
 		frameCount=0;
 		isRecord = true;
+		final AudioRecord record = audioRecord;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				audioCaptureFun();
+				audioCaptureFun(record);
 			}
 		}).start();
 		tempText="VuROmu2VwmPQZEMDrXqoryIgJTi2ODCldZNC3+tdRkStA+EAi2aGurg9BG428+Os".substring(1, 3);
@@ -125,29 +129,34 @@ public class AudioCapturer extends DataCapturerBase implements BluetoothAudioHel
 		}
 	}
 
-	private void audioCaptureFun() {
+	/**
+	 * Reads the recorder its session started, until stop() or a new start() replaces it.
+	 */
+	private void audioCaptureFun(AudioRecord record) {
 		byte[] BufferBytes = new byte[bufferSizeInBytes];
 
-		while (isRecord) {
-			if (AudioRecord.ERROR_INVALID_OPERATION != audioRecord.read(
-					BufferBytes, 0, bufferSizeInBytes)) {
+		while (isRecord && record == audioRecord) {
+			int read = record.read(BufferBytes, 0, bufferSizeInBytes);
+			if (read > 0) {
+				// A short read passes on only the bytes it filled.
+				byte[] frame = read < bufferSizeInBytes ? Arrays.copyOf(BufferBytes, read) : BufferBytes;
 				if(nr!=null&&nr.isSupported())
 				{
 					// Frames 0 to 6 only build the noise profile; later frames have noise removed.
 					// The counter advances only while noise removal is active.
 					if(frameCount>=PROFILE_BEGIN&&frameCount<PROFILE_BEGIN+PROFILE_COUNT)
 					{
-						nr.profile(BufferBytes);
+						nr.profile(frame);
 					}
 					else
 					{
-						nr.remove(BufferBytes);
+						nr.remove(frame);
 					}
 					frameCount++;
 				}
 				// The same array is refilled on every read, so a receiver must copy any data it
 				// keeps after the callback returns.
-				callback(BufferBytes,1);
+				callback(frame,1);
 			}
 		}
 	}

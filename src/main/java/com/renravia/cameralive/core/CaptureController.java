@@ -9,6 +9,7 @@ import com.renravia.cameralive.entity.LiveParameters;
 import com.renravia.utility.BluetoothAudioHelper;
 
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs preview through the current video capturer and capture through audio plus the engine
@@ -28,7 +29,7 @@ public class CaptureController implements DataCapturerBase.IDataCapturerCallback
 	
 	boolean isCapturing;
 
-	int calculatorID = 0;
+	final AtomicInteger calculatorID = new AtomicInteger();
 	public CaptureController(LiveContext param) {
 		this.context = param;
 		ac = new AudioCapturer(this.context);
@@ -113,6 +114,8 @@ public class CaptureController implements DataCapturerBase.IDataCapturerCallback
 				return false;
 			}
 
+			// Set at once, so a second start before the Bluetooth step completes is refused.
+			canStart = false;
 			ac.connectBT(new BluetoothAudioHelper.ScoCallback(){
 				Boolean everCallback=false;
 				@Override
@@ -308,6 +311,10 @@ paramChangingCallback=callback;
 		
 		public void destory(){
 			running=false;
+			// wakes a probe thread that waits for its next start signal, so it can leave
+			Semaphore sem=networkTestingSem;
+			if(sem!=null)
+				sem.release();
 		}
 		
 		void beginCheckBitrateUpLoop(){
@@ -511,11 +518,10 @@ public DynamicVideoParamCaculatorRunner(DynamicVideoParamCalculator calculator)
 	}
 	@Override
 	public void run() {
-		calculatorID++;
-		int threadId=calculatorID;
+		int threadId=calculatorID.incrementAndGet();
         
 		ei.target_video_bitrate_rate=1;
-		while(threadId==calculatorID&&CaptureController.this.isCapturing)
+		while(threadId==calculatorID.get()&&CaptureController.this.isCapturing)
 		{
 			try {
 				Thread.sleep(1000);

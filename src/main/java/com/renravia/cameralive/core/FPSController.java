@@ -121,7 +121,7 @@ public class FPSController {
         }
     }
 
-    private void sendFrame() {
+    private synchronized void sendFrame() {
         if (frameCallback != null && cache != null) {
 
             if (s_beginTimeMs == 0) {
@@ -145,6 +145,9 @@ public class FPSController {
 
     public int start() {
         if (mspf > 0) {
+            if (timer.isShutdown()) {
+                timer = new ScheduledThreadPoolExecutor(1);
+            }
             cache = null;
             running = true;
             runFuture = timer.scheduleAtFixedRate(task = new Runnable() {
@@ -162,6 +165,7 @@ public class FPSController {
         if (running) {
             running = false;
             runFuture.cancel(false);
+            timer.shutdown();
             fps = 0;
             mspf = 0;
             correctFpsPoint = 0;
@@ -181,7 +185,7 @@ public class FPSController {
 
     private boolean acceptCache = true;
 
-    public int writeFrame(byte[] rgba) {
+    public synchronized int writeFrame(byte[] rgba) {
         if (running) {
             if (rgba == null) {
                 return 0;

@@ -216,11 +216,11 @@ public class NativeEngineDataReceiver extends DataReceiverBase implements Native
 
 
         if (!resultOutputSize.equalsIgnoreCase(resultScaleSize)) {
-            videoFilter = (videoFilter.isEmpty() ? "-vf " : (videoFilter + "[sout];[sout]")) + "crop=" + resultOutputSize.replace("x", ":");
+            videoFilter = (videoFilter.isEmpty() || videoFilter.equals("-vf ") ? "-vf " : (videoFilter + "[sout];[sout]")) + "crop=" + resultOutputSize.replace("x", ":");
         }
 
         if (!watermarkVideoFilter.isEmpty()) {
-            videoFilter = (videoFilter.isEmpty() ? "-vf " : (videoFilter + "[watermark];[watermark]")) + watermarkVideoFilter;
+            videoFilter = (videoFilter.isEmpty() || videoFilter.equals("-vf ") ? "-vf " : (videoFilter + "[watermark];[watermark]")) + watermarkVideoFilter;
         }//滤镜链
 
         if (liveParam.audio_volume_enhancement) {
@@ -378,7 +378,7 @@ public class NativeEngineDataReceiver extends DataReceiverBase implements Native
                     caculateAVPtsGap();
 
                     video_buffer_full = true;
-                    force_drop_video_frame = DROP_VIDEO_SEC_WHEN_BUFFER_FULL / ms_pre_video_frame;
+                    force_drop_video_frame = DROP_VIDEO_SEC_WHEN_BUFFER_FULL * 1000 / ms_pre_video_frame;
                 } else if (ret > 0) {
                     video_buffer_full=false;
                 }
@@ -403,7 +403,7 @@ public class NativeEngineDataReceiver extends DataReceiverBase implements Native
                     caculateAVPtsGap();
 
                     audio_buffer_full = true;
-                    force_drop_video_frame = DROP_VIDEO_SEC_WHEN_BUFFER_FULL / ms_pre_video_frame;
+                    force_drop_video_frame = DROP_VIDEO_SEC_WHEN_BUFFER_FULL * 1000 / ms_pre_video_frame;
                 } else if (ret > 0) {
                     audio_buffer_full=false;
                 }

@@ -54,20 +54,28 @@ public final class VideoCapturer extends DataCapturerBase implements android.vie
     @Override
     public void stop() {
 
+        // A surface created or changed after this no longer opens the camera.
+        if (liveContext.cameraParameters.surface_holder != null)
+            liveContext.cameraParameters.surface_holder.removeCallback(this);
         stopCapture();
     }
 
     @Override
     public Boolean reset() {
 
-        // Switching to another camera index needs a full close and reopen. The same camera only
-        // reruns camera_setup. Nothing happens while no camera is open.
+        // Switching to another camera index needs a full close and reopen. The same camera reruns
+        // camera_setup with its preview stopped, as a new preview size can't be set while it runs
+        // and the callback buffers are sized for it again. Nothing happens while no camera is open.
         if (camera != null)
             if (currentFacing != liveContext.liveParameters.camera_index) {
                 stopCapture();
                 beginCapture();
             } else {
+                boolean capturing = isCapturing;
+                camera_stopCapture();
                 camera_setup();
+                if (capturing)
+                    camera_startCapture();
             }
 
         return true;
@@ -92,8 +100,8 @@ public final class VideoCapturer extends DataCapturerBase implements android.vie
             data = ostream.toByteArray();
 
             // Sizes are whole kilobytes (integer division), so anything under 1024 bytes counts as
-            // 0. Quality drops by 10 per pass from 80.
-            while ((data.length / 1024) > desiredLimit) {
+            // 0. Quality drops by 10 per pass from 80, down to 0 at the least.
+            while ((data.length / 1024) > desiredLimit && quality > 0) {
                 quality -= 10;
                 ostream.reset();
                 image.compressToJpeg(rect, quality, ostream);
@@ -150,9 +158,9 @@ public final class VideoCapturer extends DataCapturerBase implements android.vie
 
             List<String> flash = p.getSupportedFlashModes();
             // torch_on true uses torch mode, and false turns flash off. When torch_on is null it
-            // is filled in as false if off is supported. When flash is unsupported, torch_on
-            // becomes null.
-            if (flash != null && flash.contains(Camera.Parameters.FLASH_MODE_ON) && target_parameters.torch_on != null && target_parameters.torch_on) {
+            // is filled in as false if off is supported. When the asked mode is unsupported,
+            // torch_on becomes null.
+            if (flash != null && flash.contains(Camera.Parameters.FLASH_MODE_TORCH) && target_parameters.torch_on != null && target_parameters.torch_on) {
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             } else if (flash != null && flash.contains(Camera.Parameters.FLASH_MODE_OFF) && target_parameters.torch_on != null && target_parameters.torch_on == false) {
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -493,8 +501,10 @@ public final class VideoCapturer extends DataCapturerBase implements android.vie
             // This is set last. Until then onPreviewFrame only requeues buffers.
             isCapturing = true;
 
-            // These models are skipped here, as they are in applyCameraParameters.
-            if (Build.MODEL.toLowerCase(Locale.US).indexOf("i959") >= 0 || Build.MODEL.toLowerCase(Locale.US).indexOf("c620") >= 0) {
+            // These models are skipped here, as they are in applyCameraParameters, and so is a
+            // camera on which applyCameraParameters set the plain auto focus asked for.
+            if (Build.MODEL.toLowerCase(Locale.US).indexOf("i959") >= 0 || Build.MODEL.toLowerCase(Locale.US).indexOf("c620") >= 0
+                    || Boolean.FALSE.equals(liveContext.cameraParameters.focus_mode_auto)) {
             } else {
                 Log.d("camera", "准备设置 FOCUS_MODE_CONTINUOUS_VIDEO");
                 Camera.Parameters p = camera.getParameters();

@@ -39,7 +39,10 @@ import com.renravia.cameralive.cameraliveapp.R;
 import com.renravia.cameralive.cameraliveapp.model.Settings;
 import com.renravia.cameralive.cameraliveapp.model.server.ThirdPartyConnectResponse;
 import com.renravia.cameralive.ServerApiController;
+import com.renravia.cameralive.service.IServerAPI;
 import com.renravia.cameralive.service.ServerAPI;
+import com.renravia.cameralive.service.ServerAPIService;
+import com.renravia.cameralive.service.model.server.LiveRoomGetResponse;
 import com.renravia.cameralive.service.model.server.base.Const;
 import com.renravia.cameralive.service.model.server.base.ResponseEntity;
 import com.umeng.socialize.controller.UMServiceFactory;
@@ -47,6 +50,7 @@ import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.media.QZoneShareContent;
 import com.renravia.cameralive.cameraliveapp.ui.setting.QualityTextView;
 import com.renravia.cameralive.entity.CameraParameters;
+import com.renravia.cameralive.entity.EncodeParameters;
 import com.renravia.cameralive.entity.LiveParameters;
 
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +61,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import redis.clients.jedis.Jedis;
 import java.util.List;
@@ -175,9 +180,23 @@ public class LiveActivityTest extends AppTestSupport {
             return CameraLive.sharedInstance().getEncodeInfo().video_encode_bitrate == kbps * 1024;
         });
 
+        // the first end-live request meets a network error: a retry ends the live on the server
+        com.renravia.cameralive.cameraliveapp.service.ServerApiController app =
+                com.renravia.cameralive.cameraliveapp.service.ServerApiController.sharedInstance();
+        Field api = ServerAPIService.class.getDeclaredField("api");
+        api.setAccessible(true);
+        IServerAPI server = (IServerAPI) api.get(app);
+        AtomicBoolean refused = new AtomicBoolean();
+        api.set(app, (IServerAPI) code -> ServerAPI.Service.endLive.toString().equals(code) && refused.compareAndSet(false, true)
+                ? "http://127.0.0.1:1/" : server.getApiUrl(code));
         activity.live_btn.performClick();
         waitFor(() -> activity.liveController.liveState == LiveActivity.LiveState.Ready);
         assertNull(liveID.get(SLiveController.sharedInstance()));
+        waitFor(() -> {
+            Reply<LiveRoomGetResponse> room = new Reply<LiveRoomGetResponse>();
+            app.getLiveRoom(activity.cRoom.roomID, room);
+            return refused.get() && room.await().getStatus() != Const.RoomStatus.Live.ordinal();
+        });
     }
 
     /** The items of the popup menu the screen shows last. */
@@ -202,14 +221,21 @@ public class LiveActivityTest extends AppTestSupport {
         assertEquals("low", ((Settings) UIEventManager.sharedInstance().get("settings")).qualityPreset);
         waitFor(() -> SLiveController.sharedInstance().getLiveParameters().video_bitrate == 400);
 
+        // the back camera has a torch; the front one has Robolectric's modes, a flash but no torch
+        Camera.Parameters torch = camera.camera.getParameters();
+        torch.set("flash-mode-values", "auto,on,off,torch");
+        camera.camera.setParameters(torch);
         activity.more_btn.performClick();
         ViewGroup more = latestMenu();
         more.getChildAt(more.getChildCount() - 1).performClick(); // flash
         waitFor(() -> Boolean.TRUE.equals(camera.torch_on));
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.camera.getParameters().getFlashMode());
         activity.more_btn.performClick();
         more = latestMenu();
         more.getChildAt(more.getChildCount() - 2).performClick(); // camera swap
         assertEquals(1, live.camera_index);
+        assertNull(camera.torch_on);
+        assertEquals(Camera.Parameters.FLASH_MODE_AUTO, camera.camera.getParameters().getFlashMode());
 
         Camera device = camera.camera;
         Camera.Parameters zoomable = device.getParameters();
@@ -227,9 +253,47 @@ public class LiveActivityTest extends AppTestSupport {
         zoom.getChildAt(1).performClick();
         waitFor(() -> device.getParameters().getZoom() == 2);
 
+        // a rotation resets the running camera: its new preview size and the plain auto focus
+        // asked for are both in force once the preview runs again
+        Camera.Parameters focusable = device.getParameters();
+        focusable.set("focus-mode-values", "auto,continuous-video");
+        device.setParameters(focusable);
+        UIEventManager.sharedInstance().set("camera.auto_focus", false);
+        live.video_resolution_1 = new EncodeParameters.Size(320, 240, 0, 0);
+        int buffers = shadowOf(device).getAddedCallbackBuffers().size();
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         activity.onSensorChanged(null);
         waitFor(() -> live.video_rotation == Surface.ROTATION_90);
+        waitFor(() -> shadowOf(device).getAddedCallbackBuffers().size() > buffers);
+        List<byte[]> added = shadowOf(device).getAddedCallbackBuffers();
+        assertEquals(320 * 240 * 3 / 2, added.get(added.size() - 1).length);
+        Thread.sleep(300); // the restart ends just after the buffer
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, device.getParameters().getFocusMode());
+    }
+
+    @Test
+    public void aSmallThumbnailLimitStillGivesAJpeg() throws Exception {
+        openLiveScreen();
+        Camera.Size size = SLiveController.sharedInstance().getCameraParameters().camera.getParameters().getPreviewSize();
+        byte[] noise = new byte[size.width * size.height * 3 / 2];
+        new java.util.Random(1).nextBytes(noise);
+        shadowOf(SLiveController.sharedInstance().getCameraParameters().camera).invokePreviewCallback(noise);
+        byte[] jpeg = CameraLive.sharedInstance().thumbnailCapture(1);
+        assertNotNull(javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpeg)));
+    }
+
+    @Test
+    public void aSurfaceCreatedAfterThePreviewStoppedLeavesTheCameraClosed() throws Exception {
+        LiveActivity activity = openLiveScreen();
+        CameraParameters camera = SLiveController.sharedInstance().getCameraParameters();
+        controller.pause();
+        waitFor(() -> camera.camera == null);
+        android.view.SurfaceHolder holder = activity.preview_surface.getHolder();
+        for (android.view.SurfaceHolder.Callback callback : ((org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())
+            callback.surfaceCreated(holder);
+        assertNull(camera.camera);
+        controller.resume();
+        waitFor(() -> camera.camera != null);
     }
 
     @Test
