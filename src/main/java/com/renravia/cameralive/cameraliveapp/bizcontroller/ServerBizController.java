@@ -371,7 +371,7 @@ public class ServerBizController  implements UIEventManager.IUIEventReceiver, Se
             // Polling variant: it checks the comment count first and reuses cached results when
             // the count is unchanged.
             final Long roomID = (Long)eventParam;
-            if (commentStatic.last_roomID != null && roomID != commentStatic.last_roomID)
+            if (roomID != null && !roomID.equals(commentStatic.last_roomID))
             {
                 commentStatic.last_roomID = roomID;
                 commentStatic.last_data = null;
@@ -386,16 +386,18 @@ public class ServerBizController  implements UIEventManager.IUIEventReceiver, Se
                     public void complete(LiveRoomDiscussListResponse data, ServerAPIService.ServerAPICallback.CallbackStatus ret, String err) {
                         if (data != null && data.getResult() == com.renravia.cameralive.service.model.server.base.Const.ServiceResult.Succed.ordinal()) {
                             LiveRoomDiscussListResponse resp = null;
-                            // The full list is fetched only when no total is known yet or the
-                            // total changed. It asks for page 1 with 50 items, so later comments
-                            // are not part of the result.
-                            if (commentStatic.last_datatotal == null || commentStatic.last_datatotal.intValue() != data.getDatatotal()) {
+                            // The full list is fetched when no total is known yet, the total
+                            // changed or no fetched list is kept. It asks for page 1 with 50 items,
+                            // so later comments are not part of the result.
+                            if (commentStatic.last_datatotal == null || commentStatic.last_datatotal.intValue() != data.getDatatotal() || commentStatic.last_data == null) {
                                 ServerApiController.sharedInstance().listLiveRoomDiscuss(roomID, 1, 50, new ServerAPIService.ServerAPICallback<LiveRoomDiscussListResponse>() {
                                     @Override
                                     public void complete(LiveRoomDiscussListResponse data, ServerAPIService.ServerAPICallback.CallbackStatus ret, String err) {
                                         if (data != null && data.getResult() == com.renravia.cameralive.service.model.server.base.Const.ServiceResult.Succed.ordinal()) {
+                                            commentStatic.last_data = data;
                                             UIEventManager.sharedInstance().sendEventAsyn("data.room.comment", data);
                                         } else {
+                                            commentStatic.last_data = null;
                                             UIEventManager.sharedInstance().sendEventAsyn("error.room.comment", err);
                                         }
                                     }
@@ -477,7 +479,7 @@ public class ServerBizController  implements UIEventManager.IUIEventReceiver, Se
             ServerApiController.sharedInstance().stopEncoder(liveId, new ServerAPIService.ServerAPICallback<EncoderResultResponse>() {
                 @Override
                 public void complete(EncoderResultResponse data, ServerAPIService.ServerAPICallback.CallbackStatus ret, String err) {
-                    UIEventManager.sharedInstance().sendEventAsyn("data.devicelive.start", data);
+                    UIEventManager.sharedInstance().sendEventAsyn("data.devicelive.stop", data);
                 }
             });
         }
@@ -524,9 +526,8 @@ public class ServerBizController  implements UIEventManager.IUIEventReceiver, Se
     }
 
     /**
-     * Picks which stream transfer entry to keep in LocalCache, and calls cb only when the server
-     * reports success. On a null or failed response cb is never called, so a caller waiting on it
-     * gets no reply.
+     * Picks which stream transfer entry to keep in LocalCache when the server reports success. On
+     * a null or failed response nothing is cached and cb gets null data.
      */
     public void getStreamTransfer(final ServerAPIService.ServerAPICallback<StreamTransferResponse> cb)
     {
@@ -550,6 +551,8 @@ public class ServerBizController  implements UIEventManager.IUIEventReceiver, Se
                     if (curr == null && data.getStreamTransfers().size() > 0) curr = data.getStreamTransfers().get(0);
                     if (curr != null) cache.setStreamTransfer(curr);
                     if (cb != null) cb.complete(data, ret, err);
+                } else if (cb != null) {
+                    cb.complete(null, ret, err);
                 }
             }
         });

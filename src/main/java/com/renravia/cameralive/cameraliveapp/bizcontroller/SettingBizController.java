@@ -46,7 +46,7 @@ public class SettingBizController implements UIEventManager.IUIEventReceiver {
         if(forceGenerate || settings.qualityPresetDic == null )
         {
             if(EncodeParameters.getAvailableResolution(0,false) != null ||
-                    EncodeParameters.getAvailableResolution(0,false) != null)
+                    EncodeParameters.getAvailableResolution(1,false) != null)
             {
                 settings.devicePerformancePixelPerMs = EncodeParameters.getDeviceEncodePerformancePixelPerMs();
                 settings.qualityPresetDic = new AppQualityPresetGenerator(true).getQualityPresetByPerformence(settings.devicePerformancePixelPerMs);

@@ -12,8 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide event bus. Receivers in receiversAll see every event, get and set. Named receivers
- * are keyed by event name, and get/set look them up under "#" + name. All receivers are held
- * weakly.
+ * are keyed by name, for events, get and set alike. All receivers are held weakly.
  */
 public class UIEventManager {
     private static UIEventManager _this =  new UIEventManager();
@@ -51,7 +50,7 @@ public class UIEventManager {
     {
         Boolean handled =  false;
 
-        List<WeakReference<IUIEventReceiver>> receivers =  receiversNameMap.get("#" + name);
+        List<WeakReference<IUIEventReceiver>> receivers =  receiversNameMap.get(name);
 
         if(receiversAll != null) {
             // Iterating over a copy lets receivers register or unregister from inside a callback,
@@ -89,7 +88,7 @@ public class UIEventManager {
      */
     public Object  get(String name)
     {
-        List<WeakReference<IUIEventReceiver>> receivers =  receiversNameMap.get("#" + name);
+        List<WeakReference<IUIEventReceiver>> receivers =  receiversNameMap.get(name);
 
         Object value = null;
         if(receiversAll != null) {
@@ -140,7 +139,7 @@ public class UIEventManager {
      * The handler thread is created on first use. All async events then run one at a time, in
      * posting order, on that single thread.
      */
-    public void sendEventAsyn(String name, Object param, ISendEventCallback callback) {
+    public synchronized void sendEventAsyn(String name, Object param, ISendEventCallback callback) {
         if(eventHandlerThread == null || eventHandler == null ) {
             eventHandlerThread =  new HandlerThread("UIEventManagerHandlerThread");
             eventHandlerThread.start();
@@ -154,7 +153,7 @@ public class UIEventManager {
      * Receivers get the task itself as the event parameter, not param. They reach the value
      * through getParam and answer through eventCallback.
      */
-    public void sendEventAsynCallback(String name, Object param, IUIEventCallback callback) {
+    public synchronized void sendEventAsynCallback(String name, Object param, IUIEventCallback callback) {
         if(eventHandlerThread == null || eventHandler == null ) {
             eventHandlerThread =  new HandlerThread("UIEventManagerHandlerThread");
             eventHandlerThread.start();
@@ -172,7 +171,7 @@ public class UIEventManager {
     /**
      * Removes the receiver from every named list and from receiversAll, compared by identity.
      */
-    public void unregisterEventReceiver(IUIEventReceiver receiver)
+    public synchronized void unregisterEventReceiver(IUIEventReceiver receiver)
     {
         for(Iterator<String> iterator =  this.receiversNameMap.keySet().iterator();iterator != null && iterator.hasNext();) {
             String name = iterator.next();
@@ -201,7 +200,7 @@ public class UIEventManager {
      * Passing null for names subscribes to every event. Registering the same receiver again
      * replaces its earlier entry instead of adding a duplicate.
      */
-    public void registerEventReceiver(String [] names, IUIEventReceiver receiver)
+    public synchronized void registerEventReceiver(String [] names, IUIEventReceiver receiver)
     {
         //删除已回收的引用
         for(Iterator<String> iterator =  this.receiversNameMap.keySet().iterator();iterator != null && iterator.hasNext();) {
@@ -259,7 +258,7 @@ public class UIEventManager {
      * With names, only those lists are touched and a receiversAll entry stays. With null, only
      * receiversAll is cleared.
      */
-    public void unregisterEventReceiver(String [] names, IUIEventReceiver receiver)
+    public synchronized void unregisterEventReceiver(String [] names, IUIEventReceiver receiver)
     {
         if(names == null) {
             //所有消息

@@ -50,8 +50,9 @@ public class LocalCache {
         File dir = context.getDir(CacheDir, Context.MODE_PRIVATE);
         File file = new File(dir, name);
 
+        FileWriter writer = null;
         try {
-            FileWriter writer = new FileWriter(file);
+            writer = new FileWriter(file);
             writer.write(data);
             writer.close();
             return true;
@@ -59,6 +60,12 @@ public class LocalCache {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (writer != null)
+                    writer.close();
+            } catch (IOException e) {
+            }
         }
         return false;
     }
@@ -67,7 +74,7 @@ public class LocalCache {
         File dir = context.getDir(CacheDir, Context.MODE_PRIVATE);
         File file = new File(dir, name);
 
-        FileReader reader;
+        FileReader reader = null;
         try {
             reader = new FileReader(file);
             BufferedReader buffer = new BufferedReader(reader);
@@ -88,6 +95,12 @@ public class LocalCache {
 
         }catch (IOException e) {
             Log.i(CacheDir, "read file io failed : " + file);
+        } finally {
+            try {
+                if (reader != null)
+                    reader.close();
+            } catch (IOException e) {
+            }
         }
 
         return null;
@@ -178,9 +191,11 @@ public class LocalCache {
             else if(currentRoom == null)
                 currentRoom = e;
         }
+        // The deleted current room was the first entry: the next one takes its place, or none.
+        if(currentRoom == null && myRoomList.size() > 0)
+            currentRoom = myRoomList.get(0);
 
-        if(currentRoom != null)
-            setCurrentRoom(currentRoom);
+        setCurrentRoom(currentRoom);
 
         return setMyRoomList(myRoomList);
     }

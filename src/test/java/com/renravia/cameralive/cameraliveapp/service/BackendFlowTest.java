@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renravia.cameralive.cameraliveapp.AppTestSupport;
+import com.renravia.cameralive.cameraliveapp.bizcontroller.UIEventManager;
 import com.renravia.cameralive.cameraliveapp.model.server.RegisterRequest;
 import com.renravia.cameralive.cameraliveapp.model.server.RegisterResponse;
 import com.renravia.cameralive.cameraliveapp.model.server.RegisterValidateCodeRequest;
@@ -29,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackendFlowTest extends AppTestSupport {
@@ -104,10 +107,59 @@ public class BackendFlowTest extends AppTestSupport {
         updated.await();
         assertEquals("Renamed", new LocalCache(RuntimeEnvironment.getApplication()).getMyRoomList().get(0).roomTitle);
 
+        // the current room, first in the list, is deleted: the one after it becomes current
+        UIEventManager.sharedInstance().set("cache.current_room", rooms.get(0));
         Reply<LiveRoomDeleteResponse> deleted = new Reply<LiveRoomDeleteResponse>();
         api.deleteLiveRoom(roomID, deleted);
         assertEquals(Long.valueOf(roomID), deleted.await().getRoomID());
         assertEquals(1, new LocalCache(RuntimeEnvironment.getApplication()).getMyRoomList().size());
+        assertEquals(rooms.get(1).roomID, new LocalCache(RuntimeEnvironment.getApplication()).getCurrentRoom().roomID);
+    }
+
+    @Test
+    public void theCommentCheckAnswersEachPollWithTheCheckedRoomsComments() throws Exception {
+        registerAndLogin("pass1");
+        ServerApiController api = ServerApiController.sharedInstance();
+        LiveRoomCreateRequest create = new LiveRoomCreateRequest();
+        create.setRoomTitle("Second room");
+        Reply<LiveRoomCreateResponse> created = new Reply<LiveRoomCreateResponse>();
+        api.createLiveRoom(create, created);
+        Reply<LiveRoomListResponse> list = new Reply<LiveRoomListResponse>();
+        api.listLiveRoom(0, Integer.MAX_VALUE, list);
+        List<LiveRoomEntity> rooms = list.await().getLiveRooms();
+        for (LiveRoomEntity room : rooms) {
+            Reply<ResponseEntity> posted = new Reply<ResponseEntity>();
+            api.createLiveRoomDiscuss(room.roomID, "in " + room.roomID, null, (d, s, m) -> posted.complete(d, s, m));
+            assertEquals(ok(), posted.await().getResult());
+        }
+        // the same room twice, the second time with its total unchanged, then another room
+        for (LiveRoomEntity room : new LiveRoomEntity[]{rooms.get(0), rooms.get(0), rooms.get(1)}) {
+            List<Object> replies = new CopyOnWriteArrayList<Object>();
+            new UIEventManager.EventRequest("ui.room.comment.list@check", room.roomID, "data.room.comment",
+                    (manager, name, param) -> replies.add(param));
+            waitFor(() -> !replies.isEmpty());
+            assertEquals("in " + room.roomID, ((LiveRoomDiscussListResponse) replies.get(0)).getLiveRoomDiscuss().get(0).getDiscussContent());
+        }
+    }
+
+    @Test
+    public void aStreamTransferListRefusedToALoggedOutUserStillAnswers() throws Exception {
+        startApp();
+        List<Object> replies = new CopyOnWriteArrayList<Object>();
+        new UIEventManager.EventRequest("ui.stream_transfer", null, "data.stream_transfer",
+                (manager, name, param) -> replies.add(name));
+        waitFor(() -> !replies.isEmpty());
+    }
+
+    @Test
+    public void cacheReadsCloseTheirFiles() throws Exception {
+        LocalCache cache = new LocalCache(RuntimeEnvironment.getApplication());
+        cache.set("settings", new com.renravia.cameralive.cameraliveapp.model.Settings());
+        File descriptors = new File("/proc/self/fd");
+        int open = descriptors.list().length;
+        for (int i = 0; i < 1000; i++)
+            assertNotNull(cache.getSettings());
+        assertTrue(descriptors.list().length < open + 20);
     }
 
     @Test

@@ -61,7 +61,7 @@ public class RoomDetailActivity extends Activity implements UIEventManager.IUIEv
         super.onCreate(savedInstanceState);
         UIEventManager.sharedInstance().registerEventReceiver(new String[]{"notify.myroom.create", "error.myroom.create",
                 "notify.myroom.save", "error.myroom.save", "notify.room.delete", "error.room.delete", "notify.record.update",
-                "notify.record.update_sort", "notify.record.delete", "data.devicelive.start", "data.room.comment",
+                "notify.record.update_sort", "notify.record.delete", "data.devicelive.start", "data.devicelive.stop", "data.room.comment",
                 "error.room.comment", "notify.room.comment.post", "notify.room.comment.delete"}, this);
         setContentView(R.layout.activity_room_detail);
 
@@ -297,9 +297,9 @@ public class RoomDetailActivity extends Activity implements UIEventManager.IUIEv
                 loadRoom();
             else
                 Toast.makeText(this, "操作失败", Toast.LENGTH_SHORT).show();
-        } else if (name.equals("data.devicelive.start")) {
+        } else if (name.startsWith("data.devicelive.")) {
             Const.ServiceResult result = param == null ? null : Const.ServiceResult.values()[((com.renravia.cameralive.service.model.server.base.ResponseEntity) param).getResult()];
-            deviceStatus.setText(result == Const.ServiceResult.Succed ? (deviceSwitch.isChecked() ? "设备直播中" : "设备已停止") : "操作失败");
+            deviceStatus.setText(result == Const.ServiceResult.Succed ? (name.endsWith(".start") ? "设备直播中" : "设备已停止") : "操作失败");
         } else if (name.equals("data.room.comment")) {
             showComments((LiveRoomDiscussListResponse) param);
         } else if (name.startsWith("notify.room.comment.")) {
