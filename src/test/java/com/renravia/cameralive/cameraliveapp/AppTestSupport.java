@@ -21,8 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
@@ -79,6 +82,18 @@ public abstract class AppTestSupport {
         field(SLiveController.class, "_this").set(null, null);
         field(CameraLive.class, "_this").set(null, null);
         AppApplication.activityContext = null;
+    }
+
+    /** Whether the app's event manager still holds this receiver. */
+    public static boolean listening(Object receiver) throws Exception {
+        UIEventManager events = UIEventManager.sharedInstance();
+        List<WeakReference<?>> held = new ArrayList<WeakReference<?>>((Collection<WeakReference<?>>) field(UIEventManager.class, "receiversAll").get(events));
+        for (Collection<WeakReference<?>> named : ((Map<?, Collection<WeakReference<?>>>) field(UIEventManager.class, "receiversNameMap").get(events)).values())
+            held.addAll(named);
+        for (WeakReference<?> reference : held)
+            if (reference.get() == receiver)
+                return true;
+        return false;
     }
 
     static Field field(Class<?> type, String name) throws Exception {

@@ -140,7 +140,8 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
     int height_p = 540;
     boolean settingsFlag = false;
     boolean isAutoReady = false;
-    boolean stop=false;
+    volatile boolean stop=false;
+    JedisPubSub jedisPubSub;
     LiveRoomEntity cRoom=null;
 
     @Override
@@ -206,7 +207,7 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
         SharedPreferences sharedPre = getSharedPreferences("isSettings", Activity.MODE_PRIVATE);
         settingsFlag = sharedPre.getBoolean("isSettings", false);
 
-        final JedisPubSub jedisPubSub = new JedisPubSub() {
+        jedisPubSub = new JedisPubSub() {
             @Override
             public void onMessage(String channel, String message) {
                 super.onMessage(channel, message);
@@ -251,6 +252,7 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
                         Jedis jedis = new Jedis(server, port);
                         jedis.auth(pwd);
                         jedis.publish(key,  "{\"msgType\":1,\"data\":{\"roomId\":" + cRoom.roomID + "}}");
+                        jedis.close();
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -322,9 +324,15 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
     @Override
     protected void onDestroy() {
         unregisterReceiver(batteryReceiver);
+        unregisterReceiver(audioSource);
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
+        UIEventManager.sharedInstance().unregisterEventReceiver(liveController);
 
         liveController.isDestroy = true;
         stop=true;
+        // ends the tally light's subscription, which blocks its thread while it lasts
+        if (jedisPubSub.isSubscribed())
+            jedisPubSub.unsubscribe();
         super.onDestroy();
     }
 
@@ -420,7 +428,7 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !liveController.isLiving()) {
             startActivity(new Intent(this, RoomListActivity.class));
         }
 
@@ -971,7 +979,7 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
         int newHeight = (int) (hP / scale);
 
         int vMargins = (dm.heightPixels - newHeight) / 2;
-        int hMargins = (dm.heightPixels - newWidth) / 2;
+        int hMargins = (dm.widthPixels - newWidth) / 2;
 
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) sv.getLayoutParams();
         lp.bottomMargin = vMargins;
@@ -1714,7 +1722,8 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
 
             if ((type & 1) != 0) { // live status changed
                 cRoom.setStatus(status.getLiveStatus());
-            } else if ((type & 8) != 0) { // new comments
+            }
+            if ((type & 8) != 0) { // new comments
                 loadComment(false);
 
                 runOnUiThread(new Runnable() {
@@ -1726,7 +1735,8 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
                         }
                     }
                 });
-            } else if ((type & 4) != 0 || (type & 2) != 0) { // play count / commend count changed
+            }
+            if ((type & 4) != 0 || (type & 2) != 0) { // play count / commend count changed
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1840,7 +1850,7 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (data != null) {
+                        if (Boolean.TRUE.equals(data)) {
                             loadComment(false);
                             send_comment_btn.setEnabled(true);
                             send_comment_edit.setText("");
@@ -1852,6 +1862,7 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
                                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                             }
                         } else {
+                            send_comment_btn.setEnabled(true);
                             Toast.makeText(LiveActivity.this, "评论未能发出，请检查网络", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -2531,17 +2542,17 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
             final int minute = sec / 60;
             final int hour = minute / 60;
 
-            final String textSec = ((hour > 0) ? (new StringBuilder().append(String.format("%2d", hour)).append(":").toString()) : "") +
-                    new StringBuilder().append(String.format("%2d", (minute % 60))).append(":").toString() +
-                    new StringBuilder().append(String.format("%2d", (sec % 60))).toString();
+            final String textSec = ((hour > 0) ? (new StringBuilder().append(String.format("%02d", hour)).append(":").toString()) : "") +
+                    new StringBuilder().append(String.format("%02d", (minute % 60))).append(":").toString() +
+                    new StringBuilder().append(String.format("%02d", (sec % 60))).toString();
 
             final int dropSec = drop_data_ms / 1000;
             final int dropMinute = dropSec / 60;
             final int dropHour = dropMinute / 60;
 
-            final String textDropMs = ((dropHour > 0) ? (new StringBuilder().append(String.format("%2d", dropHour)).append(":").toString()) : "") +
-                    new StringBuilder().append(String.format("%2d", (dropMinute % 60))).append(":").toString() +
-                    new StringBuilder().append(String.format("%2d", (dropSec % 60))).toString();
+            final String textDropMs = ((dropHour > 0) ? (new StringBuilder().append(String.format("%02d", dropHour)).append(":").toString()) : "") +
+                    new StringBuilder().append(String.format("%02d", (dropMinute % 60))).append(":").toString() +
+                    new StringBuilder().append(String.format("%02d", (dropSec % 60))).toString();
 
             final String infoLive = textSec + "," + String.format("%1.1f", network_avg_bitrate / 1024.0) + "kbps(" + Math.min(100, (int) (video_encode_fps / (float) encode_fps * 100)) + "%)";
             final String strMediaBitrate = String.format("%1.1f", media_bitrate / 1024.0);

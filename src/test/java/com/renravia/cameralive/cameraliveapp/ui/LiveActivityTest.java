@@ -1,6 +1,7 @@
 package com.renravia.cameralive.cameraliveapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +57,7 @@ import com.renravia.cameralive.entity.LiveParameters;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -183,12 +185,7 @@ public class LiveActivityTest extends AppTestSupport {
         // the first end-live request meets a network error: a retry ends the live on the server
         com.renravia.cameralive.cameraliveapp.service.ServerApiController app =
                 com.renravia.cameralive.cameraliveapp.service.ServerApiController.sharedInstance();
-        Field api = ServerAPIService.class.getDeclaredField("api");
-        api.setAccessible(true);
-        IServerAPI server = (IServerAPI) api.get(app);
-        AtomicBoolean refused = new AtomicBoolean();
-        api.set(app, (IServerAPI) code -> ServerAPI.Service.endLive.toString().equals(code) && refused.compareAndSet(false, true)
-                ? "http://127.0.0.1:1/" : server.getApiUrl(code));
+        AtomicBoolean refused = refuseOnce(ServerAPI.Service.endLive);
         activity.live_btn.performClick();
         waitFor(() -> activity.liveController.liveState == LiveActivity.LiveState.Ready);
         assertNull(liveID.get(SLiveController.sharedInstance()));
@@ -197,6 +194,18 @@ public class LiveActivityTest extends AppTestSupport {
             app.getLiveRoom(activity.cRoom.roomID, room);
             return refused.get() && room.await().getStatus() != Const.RoomStatus.Live.ordinal();
         });
+    }
+
+    /** The app's next request to this service meets a network error; the flag tells it has. */
+    static AtomicBoolean refuseOnce(ServerAPI.Service service) throws Exception {
+        ServerAPIService app = com.renravia.cameralive.cameraliveapp.service.ServerApiController.sharedInstance();
+        Field api = ServerAPIService.class.getDeclaredField("api");
+        api.setAccessible(true);
+        IServerAPI server = (IServerAPI) api.get(app);
+        AtomicBoolean refused = new AtomicBoolean();
+        api.set(app, (IServerAPI) code -> service.toString().equals(code) && refused.compareAndSet(false, true)
+                ? "http://127.0.0.1:1/" : server.getApiUrl(code));
+        return refused;
     }
 
     /** The items of the popup menu the screen shows last. */
@@ -269,6 +278,11 @@ public class LiveActivityTest extends AppTestSupport {
         assertEquals(320 * 240 * 3 / 2, added.get(added.size() - 1).length);
         Thread.sleep(300); // the restart ends just after the buffer
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, device.getParameters().getFocusMode());
+        // the resized preview stands in the middle of the screen
+        android.util.DisplayMetrics screen = new android.util.DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(screen);
+        android.widget.RelativeLayout.LayoutParams preview = (android.widget.RelativeLayout.LayoutParams) activity.preview_surface.getLayoutParams();
+        assertEquals((screen.widthPixels - preview.width) / 2, preview.leftMargin);
     }
 
     @Test
@@ -306,6 +320,9 @@ public class LiveActivityTest extends AppTestSupport {
             frame();
             return activity.liveController.liveState == LiveActivity.LiveState.Streaming;
         });
+        // Back while live leaves the screen where it is
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         backend.setLiveBillNum(user, 0);
         waitFor(() -> activity.liveController.liveState == LiveActivity.LiveState.Ready);
         assertEquals("直播时长已用完", activity.pop.getActionItem(0).getTitle());
@@ -320,6 +337,16 @@ public class LiveActivityTest extends AppTestSupport {
                 .getContentView().findViewById(R.id.message);
         waitFor(() -> message.getText().toString().startsWith("网速"));
         assertTrue(message.getText().toString().contains("推荐编码参数"));
+
+        // the room was deleted meanwhile, elsewhere: the test asks for one
+        Reply<com.renravia.cameralive.service.model.server.LiveRoomDeleteResponse> deleted = new Reply<>();
+        com.renravia.cameralive.cameraliveapp.service.ServerApiController.sharedInstance().deleteLiveRoom(activity.cRoom.roomID, deleted);
+        deleted.await();
+        activity.more_btn.performClick();
+        latestMenu().getChildAt(0).performClick();
+        TextView again = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.message);
+        waitFor(() -> "请先设置当前直播间".equals(again.getText().toString()));
     }
 
     @Test
@@ -327,6 +354,12 @@ public class LiveActivityTest extends AppTestSupport {
         LiveActivity activity = openLiveScreen();
         activity.findViewById(R.id.comment_box_btn).performClick();
         ((EditText) activity.findViewById(R.id.commentPostEdit)).setText("hello room");
+        // a post that meets a network error says so and can be sent again
+        refuseOnce(ServerAPI.Service.createLiveRoomDiscuss);
+        activity.findViewById(R.id.post_comment_btn).performClick();
+        waitFor(() -> "评论未能发出，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.findViewById(R.id.post_comment_btn).isEnabled());
+        assertEquals("hello room", ((EditText) activity.findViewById(R.id.commentPostEdit)).getText().toString());
         activity.findViewById(R.id.post_comment_btn).performClick();
         ViewGroup list = (ViewGroup) activity.findViewById(R.id.commentList);
         waitFor(() -> list.getChildCount() == 1 && ((TextView) list.getChildAt(0)).getText().toString().contains("hello room"));
@@ -375,6 +408,20 @@ public class LiveActivityTest extends AppTestSupport {
                 return ((ColorDrawable) pgm.getBackground()).getColor() == Color.TRANSPARENT;
             });
         }
+        // closed, the screen lets go of the tally light, the sensors, the receivers and the events
+        Thread subscriber = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (java.util.Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().startsWith("redis.clients.jedis.JedisPubSub")))
+                subscriber = thread;
+        assertNotNull(subscriber);
+        controller.pause().stop().destroy();
+        controller = null;
+        subscriber.join(5000);
+        assertFalse(subscriber.isAlive());
+        assertFalse(shadowOf((android.hardware.SensorManager) activity.getSystemService(android.content.Context.SENSOR_SERVICE)).hasListener(activity));
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            assertTrue(wrapper.broadcastReceiver != activity.audioSource && wrapper.broadcastReceiver != activity.batteryReceiver);
+        assertFalse(listening(activity.liveController));
     }
 
     @Test

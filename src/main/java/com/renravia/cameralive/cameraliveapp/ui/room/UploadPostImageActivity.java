@@ -47,15 +47,23 @@ public class UploadPostImageActivity extends Activity implements  UIEventManager
                 CropImageView cv=(CropImageView)findViewById(R.id.cropImageView1);
                 cv.setAspectRatio(4, 3);
                 cv.setFixedAspectRatio(true);
-                // A load failure is only logged, and the crop view stays empty.
+                // A picture that can't be read closes the screen, as a cancel does.
                 cv.setImageBitmap ( MediaStore.Images.Media.getBitmap(this.getContentResolver(), imgUri));
 	        } catch (FileNotFoundException e) {
 		        e.printStackTrace();
-	        } catch (IOException e) {
+		        finish();
+	        } catch (IOException | SecurityException e) {
 		        e.printStackTrace();
+		        finish();
 	        }
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        UIEventManager.sharedInstance().unregisterEventReceiver(this);
+        super.onDestroy();
     }
 
     /**

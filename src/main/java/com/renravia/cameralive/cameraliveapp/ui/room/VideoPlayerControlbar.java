@@ -72,11 +72,10 @@ public class VideoPlayerControlbar extends RelativeLayout implements  VideoPlaye
     }
 
     /**
-     * Only setPlayer(null) removes the listener from the previous player. Passing a new player
-     * directly leaves the old listener attached.
+     * The listener leaves the previous player, whether a new one or null is set.
      */
     public void setPlayer(VideoPlayer player){
-        if(player==null && this.player!=null)
+        if(this.player!=null)
             this.player.removeEventListener(this);
         this.player=player;
         if(this.player!=null)
@@ -85,10 +84,16 @@ public class VideoPlayerControlbar extends RelativeLayout implements  VideoPlaye
 
     /**
      * The Timer runs on its own thread, so all view updates go through timeHandler. initHandler
-     * replaces it with a main-looper handler.
+     * replaces it with a main-looper handler. It ends when the bar leaves its window.
      */
     Timer timeTmr=new Timer();
     Handler timeHandler=new Handler();
+
+    @Override
+    protected void onDetachedFromWindow() {
+        timeTmr.cancel();
+        super.onDetachedFromWindow();
+    }
 
     /**
      * This must run after initControlBar, because it sets listeners on btn and sb.
@@ -132,7 +137,7 @@ public class VideoPlayerControlbar extends RelativeLayout implements  VideoPlaye
                             // Progress is scaled to the 0–1000 range set by setMax. For example,
                             // 30 s of 120 s gives 250. The bar reappears once a duration and
                             // position are known.
-                            if(sb!=null && duration!=0 && now>0){
+                            if(sb!=null && duration>0 && now>0){
                                 sb.setVisibility(VISIBLE);
                                 t2.setVisibility(VISIBLE);
                                 sb.setProgress((int) (1000.0 * now / duration));
@@ -165,6 +170,7 @@ public class VideoPlayerControlbar extends RelativeLayout implements  VideoPlaye
             public void onStartTrackingTouch(SeekBar seekBar) {}
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                if (player == null) return;
                 // The player seeks by fraction, 0.0 to 1.0, of the bar's maximum.
                 float position = ((float) seekBar.getProgress()) / seekBar.getMax();
                 player.seek(position);

@@ -49,8 +49,9 @@ public class QualityActivity extends PreferenceActivity implements UIEventManage
                 Intent intent = new Intent(this, SettingsActivity.class);
                 startActivity(intent);
             }
-            // Returning true consumes Back, so the default back handling does not run after the
-            // explicit navigation.
+            // This screen is left, and returning true consumes Back, so the default back handling
+            // does not run after the explicit navigation.
+            finish();
             return true;
         }
         return super.onKeyDown(keyCode, event);

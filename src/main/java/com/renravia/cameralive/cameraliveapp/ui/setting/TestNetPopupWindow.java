@@ -94,6 +94,10 @@ public class TestNetPopupWindow extends PopupWindow {
             // Keeps the button disabled while the test runs. It is enabled again when a result
             // arrives, success or not.
             mMenuView.findViewById(R.id.button).setEnabled(false);
+        } else {
+            // the test runs against the current room's server
+            setMessage(context, "请先设置当前直播间");
+            return;
         }
 
         SLiveController.sharedInstance().getEncodeParametersByTesting(

@@ -104,6 +104,12 @@ public class UserActivity extends Activity implements UIEventManager.IUIEventRec
     }
 
 
+    @Override
+    protected void onDestroy() {
+        UIEventManager.sharedInstance().unregisterEventReceiver(this);
+        super.onDestroy();
+    }
+
     /**
      * Splits seconds using 30-day months and 12-month (360-day) years. With monthMode false only
      * hours, minutes and seconds are shown, and hours are not reduced mod 24. Example: 90061 s

@@ -281,9 +281,12 @@ public class UserQualityActivity extends PreferenceActivity {
 
     private void initPrefrences() {
         Settings settings = (Settings) UIEventManager.sharedInstance().get("settings");
-        // When no presets are loaded, a "refresh_quality" request is posted with a null value.
-        if (settings.qualityPresetDic == null || settings.qualityPresetDic.size() == 0)
+        // When no presets are loaded, "refresh_quality" builds them at once, and the settings are
+        // read again with them.
+        if (settings.qualityPresetDic == null || settings.qualityPresetDic.size() == 0) {
             UIEventManager.sharedInstance().set("refresh_quality", null);
+            settings = (Settings) UIEventManager.sharedInstance().get("settings");
+        }
 
         // This writes and binds before the lists get their entries. Each list is bound again after
         // its entries are set below, so its summary can show the entry label instead of the raw

@@ -128,6 +128,7 @@ public class PlayerTest extends AppTestSupport {
         long newer = recordedLive(roomID, 32 * 1024);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("roomID", roomID);
+        java.util.Set<Thread> others = Thread.getAllStackTraces().keySet();
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         PlayerActivity screen = controller.get();
         waitFor(() -> screen.currentLive != null && screen.currentLive.getLiveID() == older);
@@ -147,5 +148,14 @@ public class PlayerTest extends AppTestSupport {
         waitFor(() -> screen.player.currentDuration() < 1.5);
         controller.pause().stop();
         assertTrue(!screen.player.isPlaying());
+        // stopped, the bar has no player and takes a drag; destroyed, its clock ends
+        bar.setProgress(bar.getMax() / 2);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        controller.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!others.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(2000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
     }
 }

@@ -162,10 +162,17 @@ public class RoomDetailActivityTest extends AppTestSupport {
         Intent upload = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(roomID.longValue(), upload.getLongExtra("roomID", 0));
 
-        UploadPostImageActivity crop = Robolectric.buildActivity(UploadPostImageActivity.class, upload).setup().get();
+        org.robolectric.android.controller.ActivityController<UploadPostImageActivity> cropping =
+                Robolectric.buildActivity(UploadPostImageActivity.class, upload).setup();
+        UploadPostImageActivity crop = cropping.get();
         crop.findViewById(R.id.save_btn).performClick();
         waitFor(crop::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        cropping.pause().stop().destroy();
+        assertFalse(listening(crop));
+        // a picture that can't be read closes the crop screen at once
+        Intent gone = new Intent(upload).setData(Uri.fromFile(new File(picture.getParent(), "gone.png")));
+        assertTrue(Robolectric.buildActivity(UploadPostImageActivity.class, gone).setup().get().isFinishing());
 
         Reply<LiveRoomGetResponse> room = new Reply<LiveRoomGetResponse>();
         ServerApiController.sharedInstance().getLiveRoom(roomID, room);

@@ -1,6 +1,7 @@
 package com.renravia.cameralive.cameraliveapp.ui.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
@@ -139,7 +141,8 @@ public class AccountScreensTest extends AppTestSupport {
     @Test
     public void userScreenShowsTheAccountAndLogsOut() throws Exception {
         String user = registerAndLogin("pass1");
-        UserActivity screen = Robolectric.buildActivity(UserActivity.class).setup().get();
+        ActivityController<UserActivity> controller = Robolectric.buildActivity(UserActivity.class).setup();
+        UserActivity screen = controller.get();
         TextView concurrency = (TextView) screen.findViewById(R.id.liveConcurrency);
         waitFor(() -> "1".equals(concurrency.getText().toString()));
         assertEquals(user, ((TextView) screen.findViewById(R.id.userCode)).getText().toString());
@@ -154,5 +157,7 @@ public class AccountScreensTest extends AppTestSupport {
         String userCode = (String) UIEventManager.sharedInstance().get("user_code");
         assertTrue(userCode == null || userCode.isEmpty());
         assertNull(UIEventManager.sharedInstance().get("user_psw"));
+        controller.pause().stop().destroy();
+        assertFalse(listening(screen));
     }
 }

@@ -3,11 +3,13 @@ package com.renravia.cameralive.cameraliveapp.ui.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.view.KeyEvent;
 
 import com.renravia.cameralive.cameraliveapp.AppTestSupport;
 import com.renravia.cameralive.cameraliveapp.bizcontroller.UIEventManager;
@@ -87,11 +89,19 @@ public class PreferenceScreensTest extends AppTestSupport {
         ((CheckBoxPreference) quality.findPreference("video_hardware_encode")).setChecked(false);
         click(quality.findPreference("video_hardware_encode"));
         assertTrue(settings().liveParameters.video_hardware_encode);
+        // Back goes to the settings and leaves this screen
+        quality.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(quality).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(quality.isFinishing());
     }
 
     @Test
     public void manualParametersAreOfferedPerCameraAndStored() throws Exception {
         startApp();
+        // opened before the presets were measured: they are measured then
+        Settings unmeasured = settings();
+        unmeasured.qualityPresetDic = null;
+        UIEventManager.sharedInstance().set("settings", unmeasured);
         ActivityController<UserQualityActivity> controller = Robolectric.buildActivity(UserQualityActivity.class).setup();
         UserQualityActivity screen = controller.get();
         ListPreference back = (ListPreference) screen.findPreference("video_resolution");
