@@ -15,7 +15,6 @@ import com.renravia.cameralive.cameraliveapp.R;
 import com.renravia.cameralive.cameraliveapp.bizcontroller.UIEventManager;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,9 +48,6 @@ public class UploadPostImageActivity extends Activity implements  UIEventManager
                 cv.setFixedAspectRatio(true);
                 // A picture that can't be read closes the screen, as a cancel does.
                 cv.setImageBitmap ( MediaStore.Images.Media.getBitmap(this.getContentResolver(), imgUri));
-	        } catch (FileNotFoundException e) {
-		        e.printStackTrace();
-		        finish();
 	        } catch (IOException | SecurityException e) {
 		        e.printStackTrace();
 		        finish();
