@@ -124,6 +124,7 @@ public class BackendFlowTest extends AppTestSupport {
         create.setRoomTitle("Second room");
         Reply<LiveRoomCreateResponse> created = new Reply<LiveRoomCreateResponse>();
         api.createLiveRoom(create, created);
+        created.await();
         Reply<LiveRoomListResponse> list = new Reply<LiveRoomListResponse>();
         api.listLiveRoom(0, Integer.MAX_VALUE, list);
         List<LiveRoomEntity> rooms = list.await().getLiveRooms();
