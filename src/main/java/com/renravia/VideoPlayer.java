@@ -530,9 +530,9 @@ public class VideoPlayer implements SurfaceHolder.Callback,SDLView.OnMessageHand
 	public int setFilter(int filterType){
 		// Accepts 0 to 6. Any other value returns 1 and leaves the filter unchanged. 0 removes the
 		// preset. 1 to 6 pick fixFilters[filterType-1], in FilterType order.
-		if (filterType <0 || filterType > 6)
+		if (filterType < FilterType.None || filterType > FilterType.ZoomIn)
 			return 1;
-		if (filterType == 0) {
+		if (filterType == FilterType.None) {
 			theFilter.fixFilter = null;
 		}
 		else

@@ -107,9 +107,7 @@ public class SLiveController implements CameraLive.ILiveEventListener  {
 			while(streamingThread!=null && taskID == myID){
 				streamingLive(this);
 				try {
-					// The 2000 ms sleep matches StreamingApiDurationSec (2 s). Changing one
-					// without the other makes the interval disagree with the constant.
-					Thread.sleep(2000);
+					Thread.sleep(StreamingApiDurationSec * 1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -260,10 +258,8 @@ public class SLiveController implements CameraLive.ILiveEventListener  {
 	void sendLiveEvent(final String eventType, final Object notify) {
 		if (eventListener != null)
 		{
-			Object _notify = notify;
-			if(_notify instanceof String){
-				final String errMsg = (String) _notify;
-				_notify = (String)_notify;
+			if(notify instanceof String){
+				final String errMsg = (String) notify;
 				Log.e("SLiveController", "LiveError:" + errMsg);
 			}
 			
@@ -271,7 +267,7 @@ public class SLiveController implements CameraLive.ILiveEventListener  {
 			// failure message rather than a follow-up from CameraLive. All other events still pass
 			// through.
 			if( !eventType.equalsIgnoreCase("error") || sendErrorEvent )
-				this.eventListener.on_event(0, eventType, _notify); 
+				this.eventListener.on_event(0, eventType, notify); 
 		}
 			
 	}
@@ -619,8 +615,8 @@ public class SLiveController implements CameraLive.ILiveEventListener  {
 		
 		request.setDeviceCode(Util.Installation.id(context));
 		request.setRoomID(currentRoomID);
-		// isTry true sends 0 and false sends 1. The speed test below sends 2.
-		request.setTryFlag(isTry? (0) : (1));
+		// The speed test below sends 2.
+		request.setTryFlag(isTry? Const.TryFlag.Try.ordinal() : Const.TryFlag.Public.ordinal());
 		request.setVideoBitrate(""+liveParameters.video_bitrate);
 		request.setVideoDimension(videoSize.toString());
 		// A leading "-" marks hardware encoding in the reported format.

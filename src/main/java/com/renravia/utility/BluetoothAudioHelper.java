@@ -96,7 +96,6 @@ public class BluetoothAudioHelper extends BroadcastReceiver {
                     log("bt acl found");
                 }
                 if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     log("bt acl connected");
                     // On ACL connect, wait 500 ms, then start SCO with 3 retries 500 ms apart, so
                     // there are up to 4 start attempts in all.
@@ -109,7 +108,6 @@ public class BluetoothAudioHelper extends BroadcastReceiver {
                 }
                 else if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
                 {
-                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     log("bt acl disconnected");
                 }
             };

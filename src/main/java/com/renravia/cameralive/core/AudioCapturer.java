@@ -16,7 +16,7 @@ import java.util.Date;
 
 /**
  * Reads PCM from AudioRecord on its own thread and passes each read buffer to the data callback
- * with flag 1.
+ * as NativeEngineDataReceiver.DATATYPE_AUDIO.
  */
 public class AudioCapturer extends DataCapturerBase implements BluetoothAudioHelper.ScoCallback {
 	private int audioSource = MediaRecorder.AudioSource.DEFAULT;
@@ -156,7 +156,7 @@ public class AudioCapturer extends DataCapturerBase implements BluetoothAudioHel
 				}
 				// The same array is refilled on every read, so a receiver must copy any data it
 				// keeps after the callback returns.
-				callback(frame,1);
+				callback(frame,NativeEngineDataReceiver.DATATYPE_AUDIO);
 			}
 		}
 	}

@@ -42,11 +42,10 @@ public class CaptureController implements DataCapturerBase.IDataCapturerCallback
 
 	@Override
 	public int onData(byte[] data, int flag) {
-		// The first video frame (flag 0) after startPreview or resetPreview raises "previewready"
-		// once.
+		// The first video frame after startPreview or resetPreview raises "previewready" once.
 		if(needSendPreviewReady){
 		
-			if (flag == 0) {
+			if (flag == NativeEngineDataReceiver.DATATYPE_VIDEO) {
 				needSendPreviewReady=false;
 				if (eventListener != null) {
 

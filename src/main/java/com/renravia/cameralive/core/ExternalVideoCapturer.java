@@ -4,8 +4,8 @@ import com.renravia.cameralive.core.base.DataCapturerBase;
 import com.renravia.cameralive.entity.LiveContext;
 
 /**
- * Paces caller-pushed frames at video_fps through FPSController and delivers them with flag 0,
- * which the controller treats as video.
+ * Paces caller-pushed frames at video_fps through FPSController and delivers them as
+ * NativeEngineDataReceiver.DATATYPE_VIDEO.
  */
 public class ExternalVideoCapturer extends DataCapturerBase implements
 		FPSController.FPSControllerCallback {
@@ -61,6 +61,6 @@ public class ExternalVideoCapturer extends DataCapturerBase implements
 
 	@Override
 	public int onFrame(byte[] buffer) {
-		return callback(buffer,0);
+		return callback(buffer,NativeEngineDataReceiver.DATATYPE_VIDEO);
 	}
 }

@@ -230,7 +230,7 @@ public class NativeEngineDataReceiver extends DataReceiverBase implements Native
         String output = "", outputToFlv = "";
 
         // 1: 网络直播
-        if ((liveParam.live_mode & 1) != 0) {
+        if ((liveParam.live_mode & LiveParameters.LIVE_MODE_SERVER) != 0) {
 
             String out = liveParam.live_address + liveParam.live_id;
             if (liveParam.live_address_extra_param != null && !liveParam.live_address_extra_param.isEmpty()) {
@@ -245,19 +245,19 @@ public class NativeEngineDataReceiver extends DataReceiverBase implements Native
         }
 
         // 2: 本地录制
-        if ((liveParam.live_mode & 2) != 0) {
+        if ((liveParam.live_mode & LiveParameters.LIVE_MODE_LOCAL) != 0) {
 
             File movieRootPath = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_MOVIES);//系统相册
             File mediaFileSaveFolder = new File(movieRootPath, MovieFolderName);//文件夹
             mediaFileSaveFolder.mkdirs();//如果没有则创建
 
-            String name = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date()).toString() + ".flv";
+            String name = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date()) + ".flv";
             File saveFile = new File(mediaFileSaveFolder, name);
 
             outputToFlv = saveFile.getAbsolutePath();
 
-            if ((liveParam.live_mode & 1) != 0) {
+            if ((liveParam.live_mode & LiveParameters.LIVE_MODE_SERVER) != 0) {
                 outputToFlv = "-rtmp2flv " + outputToFlv;
             }
 
@@ -299,9 +299,7 @@ public class NativeEngineDataReceiver extends DataReceiverBase implements Native
     }
 
     private String makeEmptyCmd() {
-        String cmdTemplate;
-
-        cmdTemplate = "cameralive_engine {report} -sws_flags fast_bilinear -f rawvideo -r {r} -s {s} -pix_fmt nv21 -analyzeduration 0 -probesize 32 -buffersize {vbuffersize} -i buffer:video " +
+        return "cameralive_engine {report} -sws_flags fast_bilinear -f rawvideo -r {r} -s {s} -pix_fmt nv21 -analyzeduration 0 -probesize 32 -buffersize {vbuffersize} -i buffer:video " +
                 "-f s16le " +
                 "-ar {ar} -ac {ac} -analyzeduration 0 -probesize 32 -buffersize {abuffersize} -i buffer:audio " +
                 "{vf} " +
@@ -319,15 +317,11 @@ public class NativeEngineDataReceiver extends DataReceiverBase implements Native
                 "-f flv " +
                 "{outflv} " +
                 "{out}";
-
-        return cmdTemplate;
     }
 
     private String makeFixedFrameCmd() {
-        String cmdTemplate;
-
         // 无视频时循环推送一张图片
-        cmdTemplate = "cameralive_engine {report} " +
+        return "cameralive_engine {report} " +
                         "-loop 1 " +
                         "-i {no_video_image_path} " +
                         "-f s16le " +
@@ -344,8 +338,6 @@ public class NativeEngineDataReceiver extends DataReceiverBase implements Native
                         " -b:a {b:a}  " +
                         "-f flv {outflv} " +
                         "{out}";
-
-        return cmdTemplate;
     }
 
     @Override

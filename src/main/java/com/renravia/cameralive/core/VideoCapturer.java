@@ -136,15 +136,15 @@ public final class VideoCapturer extends DataCapturerBase implements android.vie
                         && focus.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO) && Build.VERSION.SDK_INT >= 14) {// 连续聚焦模式(支持缩放的 知道要拍摄视频)，且android系统版本不低于4.0
 
                     p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-                    Log.d("Zoom", "p.setFocusMode:" + Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.toString());
+                    Log.d("Zoom", "p.setFocusMode:" + Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                     target_parameters.focus_mode_auto = true;
                 } else if (focus.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-                    Log.d("Zoom", "p.setFocusMode:" + Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.toString());
+                    Log.d("Zoom", "p.setFocusMode:" + Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     target_parameters.focus_mode_auto = true;
                 } else if (focus.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                     p.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-                    Log.d("Zoom", "p.setFocusMode:" + Camera.Parameters.FOCUS_MODE_AUTO.toString());
+                    Log.d("Zoom", "p.setFocusMode:" + Camera.Parameters.FOCUS_MODE_AUTO);
                 } else {
                     target_parameters.focus_mode_auto = null;
                     Log.d("Zoom", "p.setFocusMode:null");
@@ -299,8 +299,8 @@ public final class VideoCapturer extends DataCapturerBase implements android.vie
 
     @Override
     public int onFrame(byte[] frame) {
-        // Frames paced by FPSController are passed on with 0 as the second argument.
-        return callback(frame, 0);
+        // Frames paced by FPSController are passed on as video data.
+        return callback(frame, NativeEngineDataReceiver.DATATYPE_VIDEO);
     }
 
     @Override

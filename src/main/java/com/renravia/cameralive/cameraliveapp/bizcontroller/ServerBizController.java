@@ -611,8 +611,7 @@ public class ServerBizController  implements UIEventManager.IUIEventReceiver, Se
             LiveRoomEntity room = cache.getCurrentRoom();
             if (room == null)
                 return null;
-            String url = ServerApiController.sharedInstance().getPlayPageUrl(room.roomID);
-            return url;
+            return ServerApiController.sharedInstance().getPlayPageUrl(room.roomID);
         }
         return null;
     }

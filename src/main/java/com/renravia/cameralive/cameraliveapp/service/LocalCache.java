@@ -314,8 +314,7 @@ public class LocalCache {
     }
 
     public Boolean getShowHelp() {
-        Boolean r = get("showhelp", Boolean.class);
-        return r;
+        return get("showhelp", Boolean.class);
     }
 
     public Boolean setShareTextTemplate(String shareTextTemplate) {

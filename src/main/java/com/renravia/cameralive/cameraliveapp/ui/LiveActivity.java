@@ -486,7 +486,6 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
     }
 
     void updateCommentData(List<LiveRoomDiscussEntity> data) {
-        LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         ViewGroup listBox = (ViewGroup) findViewById(R.id.commentList);
         listBox.removeAllViews();
 
@@ -614,7 +613,6 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
     void showHelp() {
         Boolean showHelp = (Boolean) UIEventManager.sharedInstance().get("show_help");
         if (showHelp == null || showHelp) {
-            String testDesc = getResources().getString(R.string.help_text) + "\n\n登录用户平台获取更多信息：" + (String) UIEventManager.sharedInstance().get("home_url");
             AlertDialog ad = new AlertDialog.Builder(this).setTitle("帮助").setMessage("用于测试直播效果，打开测试后，该直播间以后的直播将有5分钟的时间限制，并且同时观看的人数有一定的限制，但是试播不扣除直播时长，试播不能录制。")
                     .setPositiveButton("不再显示", new DialogInterface.OnClickListener() {
                         @Override
@@ -893,13 +891,11 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
                                         int actionId) {
 
                     if (actionId == 2) {
-                        Integer oldLevel = zoomLevel;
                         zoomLevel--;
                         if (zoomLevel < 1) {
                             zoomLevel = 1;
                         }
                     } else if (actionId == 0) {
-                        Integer oldLevel = zoomLevel;
                         zoomLevel++;
                     }
                     UIEventManager.sharedInstance().set("camera.zoom", zoomLevel);
@@ -1792,7 +1788,6 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
         }
 
         public void updateCommentData(List<LiveRoomDiscussEntity> data) {
-            LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             ViewGroup listBox = (ViewGroup) findViewById(R.id.commentList);
             listBox.removeAllViews();
             if (data.size() > 0) {
@@ -1936,7 +1931,6 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
                     sns.loadComment(false);
                 }
             } else {
-                final LiveRoomDiscussEntity discuss = (LiveRoomDiscussEntity)v.getTag();
                 currentItem = v;
                 v.setBackgroundColor(0xffffff80);
                 v.postDelayed(new Runnable() {
@@ -2529,10 +2523,8 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
             final int media_bitrate = info.media_bitrate;
             final int network_avg_bitrate = info.network_avg_bitrate;
             final int write_bitrate = info.write_bitrate;
-            final int video_encode_bitrate = info.video_encode_bitrate;
             final int video_buffer_data_length = info.video_buffer_data_length;
             final float video_encode_fps = info.video_encode_fps;
-            final int audio_encode_bitrate = info.audio_encode_bitrate;
             final int audio_buffer_data_length = info.audio_buffer_data_length;
             final float audio_encode_fps = info.audio_encode_fps;
             final int drop_data_ms = info.drop_data_ms;
@@ -2545,14 +2537,6 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
             final String textSec = ((hour > 0) ? (new StringBuilder().append(String.format("%02d", hour)).append(":").toString()) : "") +
                     new StringBuilder().append(String.format("%02d", (minute % 60))).append(":").toString() +
                     new StringBuilder().append(String.format("%02d", (sec % 60))).toString();
-
-            final int dropSec = drop_data_ms / 1000;
-            final int dropMinute = dropSec / 60;
-            final int dropHour = dropMinute / 60;
-
-            final String textDropMs = ((dropHour > 0) ? (new StringBuilder().append(String.format("%02d", dropHour)).append(":").toString()) : "") +
-                    new StringBuilder().append(String.format("%02d", (dropMinute % 60))).append(":").toString() +
-                    new StringBuilder().append(String.format("%02d", (dropSec % 60))).toString();
 
             final String infoLive = textSec + "," + String.format("%1.1f", network_avg_bitrate / 1024.0) + "kbps(" + Math.min(100, (int) (video_encode_fps / (float) encode_fps * 100)) + "%)";
             final String strMediaBitrate = String.format("%1.1f", media_bitrate / 1024.0);

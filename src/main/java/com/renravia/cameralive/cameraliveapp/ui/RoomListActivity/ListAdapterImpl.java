@@ -171,7 +171,7 @@ public class ListAdapterImpl extends BaseAdapter {
 
 		final View item = itemView;
 		// 映射数据
-		final LiveRoomEntity data = (LiveRoomEntity) getData().get(position);
+		final LiveRoomEntity data = getData().get(position);
 		// 布局控件数据绑定
 		TextView titleStr = (TextView) item.findViewById(R.id.title);
 		// 直播按钮

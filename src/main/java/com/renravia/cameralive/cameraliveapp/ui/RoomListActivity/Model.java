@@ -217,7 +217,7 @@ class Model {
 			// through runOnUiThread.
 			if (forceLoad) {
 				// 模拟手指下拉显示刷新
-				((Activity) context).runOnUiThread(new Runnable() {
+				context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						view.refreshLayout.setRefreshing(true);
@@ -231,7 +231,7 @@ class Model {
 							@Override
 							public Boolean onEvent(UIEventManager em,
 									String event, final Object param) {
-								((Activity) context)
+								context
 										.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
@@ -264,7 +264,7 @@ class Model {
 
 						});
 			} else {
-				((Activity) context).runOnUiThread(new Runnable() {
+				context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						view.refreshLayout.setRefreshing(false);

@@ -94,9 +94,9 @@ public class QualityActivity extends PreferenceActivity implements UIEventManage
                                 networkTestDialog = null;
                             }
                             Settings settings = (Settings) UIEventManager.sharedInstance().get("settings");
-                            EncodeParameters medium = (EncodeParameters) settings.qualityPresetDic.get("medium");
-                            EncodeParameters high = (EncodeParameters) settings.qualityPresetDic.get("high");
-                            EncodeParameters superhighEnc = (EncodeParameters) settings.qualityPresetDic.get("superhigh");
+                            EncodeParameters medium = settings.qualityPresetDic.get("medium");
+                            EncodeParameters high = settings.qualityPresetDic.get("high");
+                            EncodeParameters superhighEnc = settings.qualityPresetDic.get("superhigh");
                             // The dialog is already hidden here, but a cancelled test leaves the
                             // preset and summary unchanged.
                             if (cancelNetworkTest) {
@@ -226,8 +226,8 @@ public class QualityActivity extends PreferenceActivity implements UIEventManage
             } else if (key.equalsIgnoreCase("save_to_local")) {
                 CheckBoxPreference box = (CheckBoxPreference) preference;
                 Settings settings = (Settings) UIEventManager.sharedInstance().get("settings");
-                // bit 2 of live_mode enables saving to local storage
-                settings.liveParameters.live_mode = box.isChecked() ? 3 : 1;
+                // the LIVE_MODE_LOCAL bit of live_mode enables saving to local storage
+                settings.liveParameters.live_mode = box.isChecked() ? LiveParameters.LIVE_MODE_SERVER_LOCAL : LiveParameters.LIVE_MODE_SERVER;
                 UIEventManager.sharedInstance().set("settings", settings);
             } else if (key.equalsIgnoreCase("video_hardware_encode")) {
                 CheckBoxPreference box = (CheckBoxPreference) preference;
@@ -261,7 +261,7 @@ public class QualityActivity extends PreferenceActivity implements UIEventManage
 
         Preference p;
 
-        p = (Preference) findPreference("video_hardware_encode");
+        p = findPreference("video_hardware_encode");
         if (p!=null) {
             // Binding first loads the stored checkbox value from shared preferences. The
             // setChecked that follows overrides it, so the value in settings always wins.
@@ -270,13 +270,13 @@ public class QualityActivity extends PreferenceActivity implements UIEventManage
         }
 
 
-        p = (Preference) findPreference("auto_quality");
+        p = findPreference("auto_quality");
         if (p!=null) {
             p.setSummary("直播前测试网速，并为您选择适合的质量配置");
             bindPreferenceSummaryToValue(p);
             ((CheckBoxPreference) p).setChecked(settings.qualityPreset!=null && settings.qualityPreset.equalsIgnoreCase("auto"));
         }
-        p = (Preference) findPreference("superhigh_preset");
+        p = findPreference("superhigh_preset");
         if (p!=null) {
             String summary = "";
             if (settings.qualityPresetDic.containsKey("superhigh")) {
@@ -289,7 +289,7 @@ public class QualityActivity extends PreferenceActivity implements UIEventManage
             bindPreferenceSummaryToValue(p);
             ((CheckBoxPreference) p).setChecked(settings.qualityPreset!=null && settings.qualityPreset.equalsIgnoreCase("superhigh"));
         }
-        p = (Preference) findPreference("high_preset");
+        p = findPreference("high_preset");
         if (p!=null) {
             String summary = "";
             if (settings.qualityPresetDic.containsKey("high")) {
@@ -300,7 +300,7 @@ public class QualityActivity extends PreferenceActivity implements UIEventManage
             bindPreferenceSummaryToValue(p);
             ((CheckBoxPreference) p).setChecked(settings.qualityPreset!=null && settings.qualityPreset.equalsIgnoreCase("high"));
         }
-        p = (Preference) findPreference("medium_preset");
+        p = findPreference("medium_preset");
         if (p!=null) {
             String summary = "";
             if (settings.qualityPresetDic.containsKey("medium")) {
@@ -311,7 +311,7 @@ public class QualityActivity extends PreferenceActivity implements UIEventManage
             bindPreferenceSummaryToValue(p);
             ((CheckBoxPreference) p).setChecked(settings.qualityPreset!=null && settings.qualityPreset.equalsIgnoreCase("medium"));
         }
-        p = (Preference) findPreference("low_preset");
+        p = findPreference("low_preset");
         if (p!=null) {
             String summary = "";
             if (settings.qualityPresetDic.containsKey("low")) {
@@ -322,24 +322,24 @@ public class QualityActivity extends PreferenceActivity implements UIEventManage
             bindPreferenceSummaryToValue(p);
             ((CheckBoxPreference) p).setChecked(settings.qualityPreset!=null && settings.qualityPreset.equalsIgnoreCase("low"));
         }
-        p = (Preference) findPreference("manual_quality");
+        p = findPreference("manual_quality");
         if (p!=null) {
             EncodeParameters encoder = settings.liveParameters;
             String summary = encoder.video_resolution.toString() + " " + (encoder.video_bitrate + encoder.audio_bitrate)/8 + "KB/s";
             p.setSummary(summary);
             bindPreferenceSummaryToValue(p);
         }
-        p = (Preference) findPreference("audio_enhancement");
+        p = findPreference("audio_enhancement");
         if (p!=null) {
             bindPreferenceSummaryToValue(p);
             ((CheckBoxPreference) p).setChecked(settings.liveParameters.audio_volume_enhancement);
         }
-        p = (Preference) findPreference("save_to_local");
+        p = findPreference("save_to_local");
         if (p!=null) {
-            // The checked state comes from the live_mode bit with value 2. It matches the 3/1
-            // written by the click handler.
+            // The checked state comes from the LIVE_MODE_LOCAL bit of live_mode, which the click
+            // handler sets or clears.
             bindPreferenceSummaryToValue(p);
-            ((CheckBoxPreference) p).setChecked((settings.liveParameters.live_mode&2)!=0);
+            ((CheckBoxPreference) p).setChecked((settings.liveParameters.live_mode&LiveParameters.LIVE_MODE_LOCAL)!=0);
         }
     }
 

@@ -14,7 +14,6 @@ import com.renravia.cameralive.cameraliveapp.R;
 import com.renravia.cameralive.cameraliveapp._BuildConfig;
 import com.renravia.cameralive.cameraliveapp.bizcontroller.UIEventManager;
 import com.renravia.cameralive.cameraliveapp.model.Const;
-import com.renravia.cameralive.cameraliveapp.model.Settings;
 import com.renravia.cameralive.cameraliveapp.service.LocalCache;
 import com.renravia.cameralive.cameraliveapp.ui.LiveActivity;
 import com.renravia.cameralive.cameraliveapp.ui.RoomListActivity.RoomListActivity;
@@ -35,13 +34,11 @@ public class SettingsActivity extends PreferenceActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		Settings settings=new Settings();
 		if (getIntent()!=null) {
 			// The extra defaults to false, so back returns to the room list unless a caller sets
 			// it.
 			returnToLiveActivity = getIntent().getBooleanExtra("returnToLiveActivity", false);
 		}
-		settings=(Settings)UIEventManager.sharedInstance().get("settings");
 		setupSimplePreferencesScreen();
 		// Removal happens after initPrefrences, so later calls to findPreference("price") return
 		// null. That is why every preference used there is null-checked.
@@ -76,7 +73,6 @@ public class SettingsActivity extends PreferenceActivity {
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object value) {
 			String stringValue = value.toString();
-			String key=preference.getKey();
 
 			if (preference instanceof ListPreference) {
 				// For list preferences, look up the correct display value in

@@ -151,7 +151,6 @@ public class UserQualityActivity extends PreferenceActivity {
         super.onPause();
         Settings settings = (Settings) UIEventManager.sharedInstance().get("settings");
 
-        ListPreference presetPerf = (ListPreference) findPreference("quality_preset");
         ListPreference resolutionPref = (ListPreference) findPreference("video_resolution");
         ListPreference resolutionPref2 = (ListPreference) findPreference("video_resolution_1");
         ListPreference fpsPref = (ListPreference) findPreference("video_fps");
@@ -326,8 +325,8 @@ public class UserQualityActivity extends PreferenceActivity {
             // after this pass.
             for (int i = 0; i < valueList.size(); i++) {
                 for (int j = i - 1; j >= 0; j--) {
-                    EncodeParameters param1 = settings.qualityPresetDic.get(valueList.get(j + 1).toString());
-                    EncodeParameters param2 = settings.qualityPresetDic.get(valueList.get(j).toString());
+                    EncodeParameters param1 = settings.qualityPresetDic.get(valueList.get(j + 1));
+                    EncodeParameters param2 = settings.qualityPresetDic.get(valueList.get(j));
 
                     if (param2.video_resolution.width * param2.video_resolution.height < param1.video_resolution.width * param1.video_resolution.height) {
                         String temp = valueList.get(j + 1);
