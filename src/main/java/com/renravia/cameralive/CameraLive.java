@@ -122,8 +122,8 @@ public class CameraLive {
         cc.resetPreview();
     }
 
-    public void resetVideoParam(int videoWidth, int videoHeight) {
-        cc.resetVideoParam(videoWidth, videoHeight);
+    public void resetVideoParam(int fpsChange, int bitrate) {
+        cc.resetVideoParam(fpsChange, bitrate);
     }
 
     public Boolean startLive() {

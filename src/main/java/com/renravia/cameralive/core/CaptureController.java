@@ -41,11 +41,11 @@ public class CaptureController implements DataCapturerBase.IDataCapturerCallback
 	}
 
 	@Override
-	public int onData(byte[] data, int flag) {
+	public int onData(byte[] data, int type) {
 		// The first video frame after startPreview or resetPreview raises "previewready" once.
 		if(needSendPreviewReady){
 		
-			if (flag == NativeEngineDataReceiver.DATATYPE_VIDEO) {
+			if (type == NativeEngineDataReceiver.DATATYPE_VIDEO) {
 				needSendPreviewReady=false;
 				if (eventListener != null) {
 
@@ -54,7 +54,7 @@ public class CaptureController implements DataCapturerBase.IDataCapturerCallback
 			}
 		}
 		if (isCapturing)
-			return r.writeData(data, flag);
+			return r.writeData(data, type);
 		else
 			return 0;
 	}
@@ -189,11 +189,11 @@ public class CaptureController implements DataCapturerBase.IDataCapturerCallback
 
 		@Override
 		int networkTest() {
-			// Probes with 300 × 1024 test bytes and passes the timeout value unchanged.
+			// Probes with 300 × 1024 test bytes for at most 3000 ms.
 			NativeEngine engine=new NativeEngine();
 			int testSize=300*1024;
-			int timeoutSec=3000;
-			return engine.caculateRtmpNetworkBitrateWhenRunning(testSize, timeoutSec);
+			int timeoutMs=3000;
+			return engine.caculateRtmpNetworkBitrateWhenRunning(testSize, timeoutMs);
 		}};
 	
 	/**

@@ -31,7 +31,7 @@ public class NativeEngine {
 
     public native long caculateMaxEncodePixelsPerMs();
 
-    public native int caculateRtmpNetworkBitrateWhenRunning(int videoPixelsPerFrame, int durationMs);
+    public native int caculateRtmpNetworkBitrateWhenRunning(int testSize, int durationMs);
 
     //@return 0 buffer已满
     //@return >0 操作成功
@@ -48,7 +48,7 @@ public class NativeEngine {
 
     public native void set_log_callback(ILogListener l);
 
-    public native void reset_video_param(int width, int height);
+    public native void reset_video_param(int fpsChange, int bitrate);
 
     public interface ILogListener {
         int on_log(int level, String content);

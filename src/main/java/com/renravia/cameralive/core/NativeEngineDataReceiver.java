@@ -346,8 +346,8 @@ public class NativeEngineDataReceiver extends DataReceiverBase implements Native
         engine.end();
     }
 
-    public void resetVideoParam(int width, int height) {
-        engine.reset_video_param(width, height);
+    public void resetVideoParam(int fpsChange, int bitrate) {
+        engine.reset_video_param(fpsChange, bitrate);
     }
 
     void caculateAVPtsGap() {

@@ -31,7 +31,7 @@ public final class VideoCapturer extends DataCapturerBase implements android.vie
     FPSController fpsController = null;
 
     Camera camera;
-    int currentFacing;
+    int currentCameraIndex;
 
     byte[] cachedData = null;
     byte[] cachedDataForThumbnailCapture = null;
@@ -67,7 +67,7 @@ public final class VideoCapturer extends DataCapturerBase implements android.vie
         // camera_setup with its preview stopped, as a new preview size can't be set while it runs
         // and the callback buffers are sized for it again. Nothing happens while no camera is open.
         if (camera != null)
-            if (currentFacing != liveContext.liveParameters.camera_index) {
+            if (currentCameraIndex != liveContext.liveParameters.camera_index) {
                 stopCapture();
                 beginCapture();
             } else {
@@ -348,7 +348,7 @@ public final class VideoCapturer extends DataCapturerBase implements android.vie
                 liveContext.cameraParameters.camera = camera;
                 // This records which index is open, so reset can tell whether the camera must be
                 // switched.
-                currentFacing = liveContext.liveParameters.camera_index;
+                currentCameraIndex = liveContext.liveParameters.camera_index;
                 camera_setup();
 
                 Camera.Size size = camera.getParameters().getPreviewSize();

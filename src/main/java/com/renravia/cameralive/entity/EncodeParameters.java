@@ -170,15 +170,15 @@ public class EncodeParameters {
             preview_camera_resolution_list.add(new Size(ConstNeed.width, ConstNeed.height, ConstNeed.previewWidth, ConstNeed.previewHeight));
         }
 
-        List<Size> sub_camera_resolution_768_list = new ArrayList<Size>();
+        List<Size> sub_camera_resolution_16x9_list = new ArrayList<Size>();
         for (Size size : preview_camera_resolution_list) {
             // The tolerance is 1e-3. 854x480 gives 1.7792 against 1.7778, so it is excluded.
             float ratio = (float) size.width / size.height;
-            if (Math.abs(ratio - 16.0 / 9) < 1e-3) sub_camera_resolution_768_list.add(size);
+            if (Math.abs(ratio - 16.0 / 9) < 1e-3) sub_camera_resolution_16x9_list.add(size);
         }
 
         // Both lists are ascending by height, then by width. Duplicate reported sizes are kept.
-        Collections.sort(sub_camera_resolution_768_list, new Comparator<Size>() {
+        Collections.sort(sub_camera_resolution_16x9_list, new Comparator<Size>() {
             @Override
             public int compare(Size lhs, Size rhs) {
                 if (lhs.height == rhs.height) return lhs.width - rhs.width;
@@ -195,13 +195,13 @@ public class EncodeParameters {
 
         if (camera_index == 0) {
             availableResolutionBack = preview_camera_resolution_list;
-            availableResolutionBack16x9 = sub_camera_resolution_768_list;
+            availableResolutionBack16x9 = sub_camera_resolution_16x9_list;
         }
         if (camera_index == 1) {
             availableResolutionFront = preview_camera_resolution_list;
-            availableResolutionFront16x9 = sub_camera_resolution_768_list;
+            availableResolutionFront16x9 = sub_camera_resolution_16x9_list;
         }
-        return is16x9 ? sub_camera_resolution_768_list : preview_camera_resolution_list;
+        return is16x9 ? sub_camera_resolution_16x9_list : preview_camera_resolution_list;
     }
 
     public static List<Integer> getAvailableVideoBitrate() { //kbps

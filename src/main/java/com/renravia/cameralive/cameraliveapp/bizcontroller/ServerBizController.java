@@ -537,14 +537,14 @@ public class ServerBizController  implements UIEventManager.IUIEventReceiver, Se
                 if (data != null && data.getResult() == com.renravia.cameralive.service.model.server.base.Const.ServiceResult.Succed.ordinal()) {
                     LocalCache cache = new LocalCache(context);
                     StreamTransferEntity curr = null;
-                    StreamTransferEntity curr2 = cache.getStreamTransfer();
+                    StreamTransferEntity cached = cache.getStreamTransfer();
                     for (StreamTransferEntity item : data.getStreamTransfers()) {
                         if (curr == null && item.getDefaultFlag() == 0) curr = item;
                         // A cached entry with the same server key (case-insensitive) overrides the
                         // default pick, and the last match in the list wins. Example: list A(flag
                         // 1), B(flag 0), C(flag 0) with cached key "C" keeps C; with no cached
                         // match it keeps B.
-                        if (curr2 != null && item.getServerKey().equalsIgnoreCase(curr2.getServerKey())) curr = item;
+                        if (cached != null && item.getServerKey().equalsIgnoreCase(cached.getServerKey())) curr = item;
                     }
                     // When no entry has defaultFlag 0 and nothing matched, the first entry is
                     // used. An empty list caches nothing and leaves the previous cache in place.

@@ -1234,8 +1234,8 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
             checkContinuousModeWhenZero = CHECK_CONTINUES_MODE_DELAY_SEC;
             camera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
-                public void onAutoFocus(boolean b, final Camera camera) {
-                    Log.d("focus", "onAutoFocus:" + b);
+                public void onAutoFocus(boolean success, final Camera camera) {
+                    Log.d("focus", "onAutoFocus:" + success);
 
                     if (mode.equalsIgnoreCase("auto")) {
                         param.setAutoExposureLock(true);
@@ -1360,14 +1360,14 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
-            Log.d("TAP2", "onFling velocityX:" + v + ",velocityY:" + v1);
+        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
+            Log.d("TAP2", "onFling velocityX:" + velocityX + ",velocityY:" + velocityY);
             return false;
         }
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            float change = (float) i / (float) seekBar.getMax();
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            float change = (float) progress / (float) seekBar.getMax();
 
             if (camera != null) {
                 Camera.Parameters param = camera.getParameters();
@@ -2136,8 +2136,8 @@ public class LiveActivity extends Activity implements View.OnClickListener, Sens
         }
 
         @Override
-        public void onItemClick(QuickAction quickAction, int i, int i1) {
-            ActionItem item = quickAction.getActionItem(i);
+        public void onItemClick(QuickAction quickAction, int pos, int actionId) {
+            ActionItem item = quickAction.getActionItem(pos);
             if (liveController.isLiving()) {
                 setCurrentRateKbps(item.getTitle());
             } else {

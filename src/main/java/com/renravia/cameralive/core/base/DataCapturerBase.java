@@ -3,7 +3,7 @@ package com.renravia.cameralive.core.base;
 public abstract class DataCapturerBase {
 
     public interface IDataCapturerCallback {
-        int onData(byte[] data, int size);
+        int onData(byte[] data, int type);
     }
 
     private IDataCapturerCallback callback;
@@ -11,9 +11,9 @@ public abstract class DataCapturerBase {
     /**
      * With no callback set, data is dropped and 0 is returned.
      */
-    protected int callback(byte[] data, int size) {
+    protected int callback(byte[] data, int type) {
         if (callback != null) {
-            return callback.onData(data, size);
+            return callback.onData(data, type);
         } else {
             return 0;
         }

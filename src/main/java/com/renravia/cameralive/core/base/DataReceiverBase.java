@@ -6,7 +6,7 @@ public abstract class DataReceiverBase {
 
     protected abstract boolean onStart(LiveContext context);
 
-    protected abstract int onData(byte[] data, int size);
+    protected abstract int onData(byte[] data, int type);
 
     protected abstract void onStop();
 
@@ -21,7 +21,7 @@ public abstract class DataReceiverBase {
         onStop();
     }
 
-    public int writeData(byte[] value, int size) {
-        return onData(value, size);
+    public int writeData(byte[] value, int type) {
+        return onData(value, type);
     }
 }

@@ -319,8 +319,8 @@ class Model {
 												Convert.from(room));
 	
 										// 跳转到直播页面
-										Intent trend = new Intent(context, LiveActivity.class);
-										context.startActivity(trend);
+										Intent intent = new Intent(context, LiveActivity.class);
+										context.startActivity(intent);
 									}
 								}
 								

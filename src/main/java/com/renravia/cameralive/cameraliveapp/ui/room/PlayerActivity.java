@@ -48,7 +48,7 @@ public class PlayerActivity extends Activity implements UIEventManager.IUIEventC
         playlist.setContentView(R.layout.activity_player);
         playlist.setMenuView(R.layout.activity_player_detail);
         if(Build.VERSION.SDK_INT<11){
-            playlist.setTouchMode(2);
+            playlist.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
         }
 
         // The controller is created after the layouts exist. Its constructor's reloadRecords does

@@ -75,19 +75,19 @@ public class PlayerDetailActivityController implements View.OnClickListener {
                     currentID = context.currentLive.getLiveID();
                 if(items!=null) {
                     for(int i=0;i<items.size();i++) {
-                        LiveTaskEntity room=items.get(i);
+                        LiveTaskEntity live=items.get(i);
                         // The row is inflated without a parent. Its layout params only exist after
                         // addView below.
                         View reuseView = infalInflater.inflate(R.layout.item_room_list, null);
                         TextView title=(TextView) reuseView.findViewById(R.id.title);
                         title.setText("片段"+Integer.toString(i+1));
                         TextView description = (TextView) reuseView.findViewById(R.id.description);
-                        description.setText(room.getBeginTime());
+                        description.setText(live.getBeginTime());
                         ImageView status_ico = (ImageView) reuseView.findViewById(R.id.statusIco);
                         TextView status_txt = (TextView) reuseView.findViewById(R.id.statusTxt);
                         ImageView thumb= (ImageView) reuseView.findViewById(R.id.thumb);
-                        if (room.getLiveStatus() == Const.LiveTaskState.Start.ordinal() ||
-                                room.getLiveStatus() == Const.LiveTaskState.Streaming.ordinal()) {
+                        if (live.getLiveStatus() == Const.LiveTaskState.Start.ordinal() ||
+                                live.getLiveStatus() == Const.LiveTaskState.Streaming.ordinal()) {
                             thumb.setImageResource(R.drawable.play_gray);
                             status_ico.setImageResource(R.drawable.play_gray);
                             status_txt.setText("直播中");

@@ -23,8 +23,8 @@ public class VideoPlayerControlbar extends RelativeLayout implements  VideoPlaye
 
     VideoPlayer player=null;
     SeekBar sb=null;
-    TextView t1=null;
-    TextView t2=null;
+    TextView elapsedText=null;
+    TextView totalText=null;
     Button btn=null;
     Button fbtn=null;
 
@@ -53,7 +53,7 @@ public class VideoPlayerControlbar extends RelativeLayout implements  VideoPlaye
                         //no known duration: hide the seek bar and the total time
                         if(player.totalDuration()<=0){
                             sb.setVisibility(INVISIBLE);
-                            t2.setVisibility(INVISIBLE);
+                            totalText.setVisibility(INVISIBLE);
                         }
                     case resume:
                         btn.setBackgroundResource(android.R.drawable.ic_media_pause);
@@ -132,14 +132,14 @@ public class VideoPlayerControlbar extends RelativeLayout implements  VideoPlaye
                         if(VideoPlayerControlbar.this.player!=null){
                             double now = VideoPlayerControlbar.this.player.currentDuration();
                             double duration = VideoPlayerControlbar.this.player.totalDuration();
-                            if(t1!=null)t1.setText(formatTime((int)now));
-                            if(t2!=null)t2.setText(formatTime((int)duration));
+                            if(elapsedText!=null)elapsedText.setText(formatTime((int)now));
+                            if(totalText!=null)totalText.setText(formatTime((int)duration));
                             // Progress is scaled to the 0–1000 range set by setMax. For example,
                             // 30 s of 120 s gives 250. The bar reappears once a duration and
                             // position are known.
                             if(sb!=null && duration>0 && now>0){
                                 sb.setVisibility(VISIBLE);
-                                t2.setVisibility(VISIBLE);
+                                totalText.setVisibility(VISIBLE);
                                 sb.setProgress((int) (1000.0 * now / duration));
                             }
                         }
@@ -181,8 +181,8 @@ public class VideoPlayerControlbar extends RelativeLayout implements  VideoPlaye
 
     protected void initControlBar(){
         sb=new SeekBar(getContext());
-        t1=new TextView(getContext());
-        t2=new TextView(getContext());
+        elapsedText=new TextView(getContext());
+        totalText=new TextView(getContext());
         btn=new Button(getContext());
         fbtn=new Button(getContext());
 
@@ -193,18 +193,18 @@ public class VideoPlayerControlbar extends RelativeLayout implements  VideoPlaye
         params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         params1.addRule(RelativeLayout.ALIGN_BOTTOM, android.R.id.edit);
         params1.addRule(RelativeLayout.ALIGN_TOP, android.R.id.edit);
-        t1.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        t1.setId(android.R.id.text1);
-        this.addView(t1, params1);
+        elapsedText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        elapsedText.setId(android.R.id.text1);
+        this.addView(elapsedText, params1);
 
         RelativeLayout.LayoutParams params2=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         params2.addRule(RelativeLayout.ALIGN_BOTTOM, android.R.id.edit);
         params2.addRule(RelativeLayout.ALIGN_TOP, android.R.id.edit);
-        t2.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        t2.setId(android.R.id.text2);
-        this.addView(t2, params2);
+        totalText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        totalText.setId(android.R.id.text2);
+        this.addView(totalText, params2);
 
 
         RelativeLayout.LayoutParams params3=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
