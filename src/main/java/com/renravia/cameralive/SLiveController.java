@@ -520,13 +520,13 @@ public class SLiveController implements CameraLive.ILiveEventListener  {
 		}, new IPerformenceResultCallback(){
 
 			@Override
-			public void onPerformenceResult(long networkKBps, long pixelPerMs) {
+			public void onPerformenceResult(long networkBytesPerSec, long pixelPerMs) {
 				if(handler == null)
 					return;
 				
 				// The handler's parameters go straight into startLive, which copies their fields
 				// into the live parameters.
-				EncodeParameters encodeParameters = handler.getEncodeParametersBySpeed(networkKBps, pixelPerMs);
+				EncodeParameters encodeParameters = handler.getEncodeParametersBySpeed(networkBytesPerSec, pixelPerMs);
 				startLive(roomID, isTry, encodeParameters);
 			}
 			

@@ -103,7 +103,7 @@ public class TestNetPopupWindow extends PopupWindow {
         SLiveController.sharedInstance().getEncodeParametersByTesting(
                 room.getRoomID(), null, new LiveParametersGenerator.IPerformenceResultCallback() {
                 @Override
-                public void onPerformenceResult(long up_bytes_per_sec, long rtt_val) {
+                public void onPerformenceResult(long up_bytes_per_sec, long pixel_per_ms) {
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -112,13 +112,13 @@ public class TestNetPopupWindow extends PopupWindow {
                     });
 
                     // Only the case where both values are negative counts as a failed test.
-                    if (up_bytes_per_sec < 0 && rtt_val < 0) {
+                    if (up_bytes_per_sec < 0 && pixel_per_ms < 0) {
                         setMessage(context, "未能完成测试");
                     } else {
                         AppQualityPresetGenerator generator = new AppQualityPresetGenerator(true);
                         // Passes bytes/s divided by 1024 (KB/s). The shown rate is that times 8:
                         // 128000 B/s is 125 KB/s, shown as "1000.00 kbps".
-                        EncodeParameters ep = generator.encodeParametersBy(rtt_val, up_bytes_per_sec / 1024.0);
+                        EncodeParameters ep = generator.encodeParametersBy(pixel_per_ms, up_bytes_per_sec / 1024.0);
                         String quality = getQuality(ep.video_bitrate);
                         // Called directly on the thread that delivered the result, not posted to
                         // the UI thread.
